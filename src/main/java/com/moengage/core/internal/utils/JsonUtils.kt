@@ -115,7 +115,7 @@ internal inline fun <reified T> decodeFromJsonObject(jsonObject: JsonObject, jso
 internal fun JsonObject.toPrimitiveMap(): Map<String, Any?> {
     // buildMap keeps the source key order.
     return buildMap {
-        for ((key, value) in entries) {
+        for ((key, value) in this@toPrimitiveMap.entries) {
             put(key, value.toPrimitive())
         }
     }

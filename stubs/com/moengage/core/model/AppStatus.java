@@ -1,0 +1,7 @@
+/* Stand-in for the MoEngage SDK's install/update status (not served). */
+package com.moengage.core.model;
+
+public enum AppStatus {
+    INSTALL,
+    UPDATE
+}
