@@ -176,7 +176,7 @@ public class SmartProbesAppApplication extends QtActivity {
         // Requests the shutdown without a confirmation dialog.
         intentSht.putExtra("android.intent.extra.KEY_CONFIRM", false);
         intentSht.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        intentSht.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intentSht.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         m_instance.startActivity(intentSht);
     }
 

@@ -1,0 +1,44 @@
+package de.caltaro;
+
+import de.caltaro.mobileapps.DeepLinkUrlHandlerAndroid;
+import de.caltaro.mobileapps.PushNotificationAdapterAndroid;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowService;
+
+/**
+ * Stands in for the C++ host: Robolectric shadows of the classes that declare its native callbacks
+ * record each call as "name[args]".
+ */
+public final class Host {
+    public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+    private Host() {
+    }
+
+    public static void call(String name, Object... args) {
+        calls.add(name + Arrays.deepToString(args));
+    }
+
+    @Implements(PushNotificationAdapterAndroid.class)
+    public static class Push extends ShadowService {
+        @Implementation
+        protected static void onNewTokenCallback(String token) { call("onNewTokenCallback", token); }
+
+        @Implementation
+        protected static void openLinkInBrowserCallback(String url) { call("openLinkInBrowserCallback", url); }
+    }
+
+    @Implements(DeepLinkUrlHandlerAndroid.class)
+    public static class DeepLink extends ShadowActivity {
+        @Implementation
+        protected static void deepLinkUrlCallback(String url) { call("deepLinkUrlCallback", url); }
+    }
+}
