@@ -1,7 +1,10 @@
 package de.caltaro;
 
+import de.caltaro.android.AndroidInsetsListener;
+import de.caltaro.mobileapps.AndroidBatteryInfoAdapter;
 import de.caltaro.mobileapps.DeepLinkUrlHandlerAndroid;
 import de.caltaro.mobileapps.PushNotificationAdapterAndroid;
+import de.caltaro.mobileapps.ScreenOrientationHelperAndroid;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,6 +14,7 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowService;
 
 /**
@@ -40,5 +44,23 @@ public final class Host {
     public static class DeepLink extends ShadowActivity {
         @Implementation
         protected static void deepLinkUrlCallback(String url) { call("deepLinkUrlCallback", url); }
+    }
+
+    @Implements(AndroidInsetsListener.class)
+    public static class Insets {
+        @Implementation
+        protected static void nativeOnInsetsChanged() { call("nativeOnInsetsChanged"); }
+    }
+
+    @Implements(AndroidBatteryInfoAdapter.class)
+    public static class Battery extends ShadowBroadcastReceiver {
+        @Implementation
+        protected static void broadcastReceived(int status, int chargePlug, int level) { call("broadcastReceived", status, chargePlug, level); }
+    }
+
+    @Implements(ScreenOrientationHelperAndroid.class)
+    public static class Orientation {
+        @Implementation
+        protected static void nativeOnOrientationChanged(int orientation) { call("nativeOnOrientationChanged", orientation); }
     }
 }

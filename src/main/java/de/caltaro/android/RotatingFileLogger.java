@@ -49,23 +49,19 @@ class RotatingFileLogger {
     }
 
     private void rotateLogFiles() {
-        // listFiles returns null when the directory cannot be read.
-        File[] logFiles = m_logDir.listFiles((dir, name) -> name.endsWith("_java.log"));
-
-        if (logFiles == null || logFiles.length == 0) {
-            return;
-        }
-
-        // The last entry in the listing is deleted. Every other entry has its first "_<digits>"
-        // replaced by "_" and i+1, e.g. "a_5_java.log" at i=1 becomes "a_2_java.log".
-        for (int i = logFiles.length-1; i >= 0; i--) {
-            File file = logFiles[i];
-            if (i == logFiles.length-1) {
+        // Only this logger's files rotate: "<prefix>_java.log" and its older copies
+        // "<prefix>_<n>_java.log", n = 1..MAX_LOG_FILES-1. The oldest copy is deleted, each other
+        // copy moves up one index, and the current file becomes "<prefix>_1_java.log".
+        String prefix = m_logFile.getName().substring(0, m_logFile.getName().length() - "_java.log".length());
+        for (int i = MAX_LOG_FILES - 1; i >= 1; i--) {
+            File file = new File(m_logDir, prefix + "_" + i + "_java.log");
+            if (i == MAX_LOG_FILES - 1) {
                 file.delete();
 
             } else {
-                file.renameTo(new File(m_logDir, file.getName().replaceFirst("_\\d+", "_" + (i + 1))));
+                file.renameTo(new File(m_logDir, prefix + "_" + (i + 1) + "_java.log"));
             }
         }
+        m_logFile.renameTo(new File(m_logDir, prefix + "_1_java.log"));
     }
 }

@@ -30,6 +30,7 @@ import com.moengage.core.MoEngage;
 import com.moengage.inapp.MoEInAppHelper;
 
 import de.caltaro.Host;
+import de.caltaro.SystemBars;
 import de.caltaro.mobileapps.DeepLinkUrlHandlerAndroid;
 import de.caltaro.mobileapps.ExportAdapterAndroid;
 import de.caltaro.mobileapps.ImageAdapterAndroid;
@@ -283,16 +284,7 @@ public class SmartProbesAppApplicationTest {
 
     @Test
     public void screenMarginsAreTheWindowsSystemBarInsets() throws Exception {
-        // Robolectric shows no system bars unless asked: a status bar and a button navigation bar.
-        Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
-        Object ui = ReflectionHelpers.callStaticMethod(systemUi, "systemUiForDefaultDisplay");
-        java.lang.reflect.Method setBehavior = systemUi.getDeclaredMethod("setBehavior",
-                Class.forName("org.robolectric.shadows.SystemUi$StatusBarBehavior"),
-                Class.forName("org.robolectric.shadows.SystemUi$NavigationBarBehavior"));
-        setBehavior.setAccessible(true);
-        setBehavior.invoke(ui, ReflectionHelpers.getStaticField(systemUi, "STANDARD_STATUS_BAR"),
-                ReflectionHelpers.getStaticField(systemUi, "THREE_BUTTON_NAVIGATION"));
-
+        SystemBars.show();
         SmartProbesAppApplication activity = launch();
         android.graphics.Insets bars = activity.getWindow().getDecorView().getRootWindowInsets()
                 .getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());

@@ -1,0 +1,89 @@
+package de.caltaro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Insets;
+import android.os.Environment;
+import android.view.View;
+import android.view.WindowInsets;
+
+import de.caltaro.Host;
+import de.caltaro.SystemBars;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Insets.class)
+public class AndroidUtilsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void clearHost() {
+        Host.calls.clear();
+    }
+
+    @Test
+    public void fileUrisGoThroughTheAppsFileProvider() {
+        String authority = "content://de.caltaro.smartprobesappgen2.fileprovider/";
+        assertEquals(authority + "files/report.pdf",
+                AndroidUtils.getFileUri(context, new File(context.getFilesDir(), "report.pdf").getPath()).toString());
+        assertEquals(authority + "cache/photo.jpg",
+                AndroidUtils.getFileUri(context, new File(context.getCacheDir(), "photo.jpg")).toString());
+        assertTrue(AndroidUtils.getFileUri(context, new File(context.getExternalFilesDir(null), "a.csv")).toString()
+                .startsWith(authority + "external_files/"));
+
+        assertEquals("/Android/data/de.caltaro.smartprobesappgen2", AndroidUtils.getExternalStorageAppDataDirectoryRelative(context));
+        assertEquals(Environment.getExternalStorageDirectory() + "/Android/data/de.caltaro.smartprobesappgen2",
+                AndroidUtils.getExternalStorageAppDataDirectory(context));
+    }
+
+    @Test
+    public void insetsAreTheSystemBarsAndTheKeyboard() throws Exception {
+        SystemBars.show();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Insets bars = activity.getWindow().getDecorView().getRootWindowInsets()
+                .getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+        assertTrue(bars.top > 0 && bars.bottom > 0);
+        assertEquals(bars.left, AndroidInsetsListener.getScreenLeftMargin(activity));
+        assertEquals(bars.top, AndroidInsetsListener.getScreenTopMargin(activity));
+        assertEquals(bars.right, AndroidInsetsListener.getScreenRightMargin(activity));
+        assertEquals(bars.bottom, AndroidInsetsListener.getScreenBottomMargin(activity));
+        // No keyboard is shown.
+        assertEquals(0, AndroidInsetsListener.getImeInsetBottom(activity));
+        assertEquals(0, AndroidUtils.getImeInsetBottom(null));
+    }
+
+    @Test
+    public void installedListenerNotifiesTheHostAndKeepsTheEarlierListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View content = activity.findViewById(android.R.id.content);
+        List<WindowInsets> earlier = new ArrayList<>();
+        content.setOnApplyWindowInsetsListener((v, insets) -> {
+            earlier.add(insets);
+            return insets;
+        });
+        AndroidInsetsListener.install(activity);
+
+        WindowInsets insets = new WindowInsets.Builder().build();
+        content.dispatchApplyWindowInsets(insets);
+        content.dispatchApplyWindowInsets(insets);
+        assertEquals(2, earlier.size());
+        assertEquals("[nativeOnInsetsChanged[], nativeOnInsetsChanged[]]", Host.calls.toString());
+
+        AndroidInsetsListener.notifyInsetsChanged();
+        assertEquals(3, Host.calls.size());
+    }
+}
