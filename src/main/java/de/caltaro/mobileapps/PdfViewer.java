@@ -85,6 +85,12 @@ public class PdfViewer extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("FILE_PATH_EXTRA", m_strPdfPath);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (m_bExportEnabled) {
             MenuInflater inflater = getMenuInflater();

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.WindowInsets;
 
+import de.caltaro.FileProviderCache;
 import de.caltaro.Host;
 import de.caltaro.SystemBars;
 
@@ -33,6 +34,7 @@ public class AndroidUtilsTest {
     @Before
     public void clearHost() {
         Host.calls.clear();
+        FileProviderCache.clear();
     }
 
     @Test

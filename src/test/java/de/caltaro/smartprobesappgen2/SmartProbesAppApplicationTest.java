@@ -29,6 +29,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import com.moengage.core.MoEngage;
 import com.moengage.inapp.MoEInAppHelper;
 
+import de.caltaro.FileProviderCache;
 import de.caltaro.Host;
 import de.caltaro.SystemBars;
 import de.caltaro.mobileapps.DeepLinkUrlHandlerAndroid;
@@ -62,6 +63,7 @@ public class SmartProbesAppApplicationTest {
     @Before
     public void clearHost() {
         Host.calls.clear();
+        FileProviderCache.clear();
     }
 
     @After

@@ -1,0 +1,90 @@
+package de.caltaro.mobileapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.github.barteksc.pdfviewer.PDFView;
+
+import de.caltaro.FileProviderCache;
+import de.caltaro.smartprobesappgen2.R;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class PdfViewerTest {
+    private final File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "report.pdf");
+
+    @Before
+    public void clearFileProviderCache() {
+        FileProviderCache.clear();
+    }
+
+    private static ActivityController<PdfViewer> open(Intent intent) {
+        return Robolectric.buildActivity(PdfViewer.class, intent).setup();
+    }
+
+    private static PDFView view(PdfViewer viewer) {
+        return viewer.findViewById(R.id.pdfView);
+    }
+
+    /** Taps the share item; answers the started intent, or null when nothing was started. */
+    private static Intent share(PdfViewer viewer) {
+        RoboMenu menu = new RoboMenu(viewer);
+        viewer.onCreateOptionsMenu(menu);
+        assertEquals("Share", menu.findItem(R.id.share).getTitle().toString());
+        assertEquals(viewer.getIntent().getAction() != null && viewer.m_strPdfPath != null,
+                viewer.onOptionsItemSelected(new RoboMenuItem(R.id.share)));
+        return shadowOf(viewer).getNextStartedActivity();
+    }
+
+    @Test
+    public void opensThePathFromAViewIntentOrTheExtra() {
+        Uri file = Uri.fromFile(pdf);
+        PDFView viewed = view(open(new Intent(Intent.ACTION_VIEW, file)).get());
+        assertEquals(file, viewed.getUri());
+        assertEquals(0, viewed.getCurrentPage());
+
+        PDFView extra = view(open(new Intent("de.caltaro.OPEN_PDF").putExtra("FILE_PATH_EXTRA", pdf.getPath())).get());
+        assertEquals(Uri.parse(pdf.getPath()), extra.getUri());
+
+        assertNull(view(open(new Intent("de.caltaro.OPEN_PDF")).get()).getUri());
+    }
+
+    @Test
+    public void shareSendsTheFileThroughTheFileProvider() {
+        Intent send = share(open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).get());
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("content://de.caltaro.smartprobesappgen2.fileprovider/files/report.pdf",
+                send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString());
+        assertNotEquals(0, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        assertNull(share(open(new Intent("de.caltaro.OPEN_PDF")).get()));
+    }
+
+    @Test
+    public void aRecreatedViewerKeepsItsFile() {
+        ActivityController<PdfViewer> controller = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+        controller.recreate();
+        PdfViewer recreated = controller.get();
+        assertEquals(Uri.fromFile(pdf), view(recreated).getUri());
+        assertTrue(share(recreated).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString().endsWith("/files/report.pdf"));
+        assertFalse(recreated.isFinishing());
+    }
+}
