@@ -3,6 +3,7 @@ package de.caltaro;
 import de.caltaro.android.AndroidInsetsListener;
 import de.caltaro.mobileapps.AndroidBatteryInfoAdapter;
 import de.caltaro.mobileapps.DeepLinkUrlHandlerAndroid;
+import de.caltaro.mobileapps.InAppPurchaseAndroid;
 import de.caltaro.mobileapps.PushNotificationAdapterAndroid;
 import de.caltaro.mobileapps.ScreenOrientationHelperAndroid;
 
@@ -62,5 +63,17 @@ public final class Host {
     public static class Orientation {
         @Implementation
         protected static void nativeOnOrientationChanged(int orientation) { call("nativeOnOrientationChanged", orientation); }
+    }
+
+    @Implements(InAppPurchaseAndroid.class)
+    public static class Purchases {
+        @Implementation
+        protected static void availableProductsCallback() { call("availableProductsCallback"); }
+
+        @Implementation
+        protected static void purchaseCallBack(int status) { call("purchaseCallBack", status); }
+
+        @Implementation
+        protected static void errorCallback(int errorCode) { call("errorCallback", errorCode); }
     }
 }

@@ -331,7 +331,8 @@ public class InAppPurchaseAndroid {
 		Map<String, Map<String, String>> productMapInfo = new ConcurrentHashMap<>();
 		List<QueryProductDetailsParams> productDetailsParamsList = new ArrayList<>();
 		for (String productId : this.mExpectedProducts.keySet()) {
-			productDetailsParamsList.add(createQueryParams(productId));
+			productDetailsParamsList.add(QueryProductDetailsParams.newBuilder()
+				.setProductList(createProductList(productId, getProductTypeById(productId))).build());
 		}
 		
 		CompletableFuture.allOf(productDetailsParamsList.stream()
