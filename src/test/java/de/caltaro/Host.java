@@ -2,6 +2,8 @@ package de.caltaro;
 
 import de.caltaro.android.AndroidInsetsListener;
 import de.caltaro.mobileapps.AndroidBatteryInfoAdapter;
+import de.caltaro.mobileapps.AndroidDownloadManagerAdapter;
+import de.caltaro.mobileapps.AndroidPackageManagerAdapter;
 import de.caltaro.mobileapps.DeepLinkUrlHandlerAndroid;
 import de.caltaro.mobileapps.InAppPurchaseAndroid;
 import de.caltaro.mobileapps.PushNotificationAdapterAndroid;
@@ -75,5 +77,26 @@ public final class Host {
 
         @Implementation
         protected static void errorCallback(int errorCode) { call("errorCallback", errorCode); }
+    }
+
+    @Implements(AndroidPackageManagerAdapter.class)
+    public static class Packages {
+        @Implementation
+        protected static void silentAppInstallationCompleted(String packageName, boolean success) { call("silentAppInstallationCompleted", packageName, success); }
+    }
+
+    @Implements(AndroidDownloadManagerAdapter.class)
+    public static class Downloads {
+        @Implementation
+        protected static void appInstallationCompleted(Object packageName) { call("appInstallationCompleted", packageName); }
+
+        @Implementation
+        protected static void firmwareDownloadCompleted(Object downloadPath) { call("firmwareDownloadCompleted", downloadPath); }
+
+        @Implementation
+        protected static void downloadProgressChanged(int progress) { call("downloadProgressChanged", progress); }
+
+        @Implementation
+        protected static void downloadCompleted(long downloadId) { call("downloadCompleted", downloadId); }
     }
 }

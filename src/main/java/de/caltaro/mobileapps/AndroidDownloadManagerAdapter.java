@@ -295,7 +295,7 @@ public class AndroidDownloadManagerAdapter {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                intent.getLongExtra(
+                long lDownloadId = intent.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 DownloadManager.Query query = new DownloadManager.Query();
                 Cursor c = mDownloadManager.query(query);
@@ -304,6 +304,7 @@ public class AndroidDownloadManagerAdapter {
                             .getColumnIndex(DownloadManager.COLUMN_STATUS);
                     c.getInt(columnIndex);
                 }
+                downloadCompleted(lDownloadId);
             } else if (ACTION_FIRMWARE_DOWNLOAD_COMPLETED.equals(action)) {
                 Log.d(TAG, "ACTION_FIRMWARE_DOWNLOAD_COMPLETED received");
                 String downloadPath = intent.getStringExtra(PARAM_PATH_TO_FIRMWARE_LOCATION);

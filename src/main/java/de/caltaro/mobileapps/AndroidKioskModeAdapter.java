@@ -72,7 +72,7 @@ public class AndroidKioskModeAdapter {
             ComponentName deviceAdmin = new ComponentName(activity, AdminReceiver.class);
             DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-            dpm.setLockTaskPackages(deviceAdmin, new String[]{activity.getPackageName()});
+            dpm.setLockTaskPackages(deviceAdmin, getAllowedPackages());
             dpm.setKeyguardDisabled(deviceAdmin, true);
             dpm.setStatusBarDisabled(deviceAdmin, true);
 
