@@ -8,6 +8,7 @@ import de.caltaro.mobileapps.DeepLinkUrlHandlerAndroid;
 import de.caltaro.mobileapps.InAppPurchaseAndroid;
 import de.caltaro.mobileapps.PushNotificationAdapterAndroid;
 import de.caltaro.mobileapps.ScreenOrientationHelperAndroid;
+import de.caltaro.testolib.bluetooth.AndroidPeripheralServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,5 +99,26 @@ public final class Host {
 
         @Implementation
         protected static void downloadCompleted(long downloadId) { call("downloadCompleted", downloadId); }
+    }
+
+    @Implements(AndroidPeripheralServer.class)
+    public static class Peripheral {
+        @Implementation
+        protected static void characteristicReadRequested(int requestId, String uuid) { call("characteristicReadRequested", requestId, uuid); }
+
+        @Implementation
+        protected static void characteristicWriteRequested(int requestId, String uuid, int offset, byte[] value) { call("characteristicWriteRequested", requestId, uuid, offset, value); }
+
+        @Implementation
+        protected static void descriptorReadRequested(int requestId, String uuid) { call("descriptorReadRequested", requestId, uuid); }
+
+        @Implementation
+        protected static void descriptorWriteRequested(int requestId, String uuid, byte[] value) { call("descriptorWriteRequested", requestId, uuid, value); }
+
+        @Implementation
+        protected static void connectionStateChanged(int connectionState) { call("connectionStateChanged", connectionState); }
+
+        @Implementation
+        protected static void mtuChanged(int mtu) { call("mtuChanged", mtu); }
     }
 }

@@ -297,6 +297,7 @@ class BleDevice {
         if (!isReadJobQueued(strServiceUuid, strCharacteristicUuid)) {
             final ReadWriteJob job = new ReadWriteJob(1, strServiceUuid, strCharacteristicUuid);
             queueReadWriteJob(job);
+            triggerReadWrite();
         }
         synchronized (m_mapCharacteristicReadData) {
             return readFromBuffer(m_mapCharacteristicReadData, strCharacteristicUuid, bytesToRead);

@@ -561,7 +561,7 @@ public class BluetoothLE {
             synchronized (m_mapConnectedDevices) {
                 BleDevice device = m_mapConnectedDevices.get(address);
                 if (device != null) {
-                    device.write(serviceUuid, characteristicUuid, buffer, bNoResponse);
+                    device.write(serviceUuid, characteristicUuid, buffer, !bNoResponse);
                 }
             }
         } catch (Exception e) {
