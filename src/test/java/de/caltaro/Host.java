@@ -6,6 +6,8 @@ import de.caltaro.mobileapps.AndroidDownloadManagerAdapter;
 import de.caltaro.mobileapps.AndroidPackageManagerAdapter;
 import de.caltaro.mobileapps.DeepLinkUrlHandlerAndroid;
 import de.caltaro.mobileapps.InAppPurchaseAndroid;
+import de.caltaro.mobileapps.LegacyWifiAdapterAndroid;
+import de.caltaro.mobileapps.NewWifiAdapterAndroid;
 import de.caltaro.mobileapps.PushNotificationAdapterAndroid;
 import de.caltaro.mobileapps.ScreenOrientationHelperAndroid;
 import de.caltaro.testolib.bluetooth.AndroidPeripheralServer;
@@ -120,5 +122,38 @@ public final class Host {
 
         @Implementation
         protected static void mtuChanged(int mtu) { call("mtuChanged", mtu); }
+    }
+
+    @Implements(LegacyWifiAdapterAndroid.class)
+    public static class LegacyWifi {
+        @Implementation
+        protected static void onScanResultsAvailableAction() { call("onScanResultsAvailableAction"); }
+
+        @Implementation
+        protected static void onNetworkStateChangedAction(String ssid, String connectionState) { call("onNetworkStateChangedAction", ssid, connectionState); }
+
+        @Implementation
+        protected static void onWifiStateChangedAction(int state) { call("onWifiStateChangedAction", state); }
+
+        @Implementation
+        protected static void onWifiApStateChangedAction(int state) { call("onWifiApStateChangedAction", state); }
+
+        @Implementation
+        protected static void onWifiTryToConnectStateChanged(int state) { call("onWifiTryToConnectStateChanged", state); }
+    }
+
+    @Implements(NewWifiAdapterAndroid.class)
+    public static class NewWifi {
+        @Implementation
+        protected static void onScanResultsAvailableAction() { call("onScanResultsAvailableAction"); }
+
+        @Implementation
+        protected static void onWifiStateChangedAction(int state) { call("onWifiStateChangedAction", state); }
+
+        @Implementation
+        protected static void onWifiApStateChangedAction(int state) { call("onWifiApStateChangedAction", state); }
+
+        @Implementation
+        protected static void onWifiTryToConnectStateChanged(int state) { call("onWifiTryToConnectStateChanged", state); }
     }
 }
