@@ -89,8 +89,9 @@ public class SocketClientUsbDevice
 
         m_log.d(TAG, "m_usbManager:" + m_usbManager);
 
-        // create a pending intent for the USB permission request
-        this.m_permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+        // create a pending intent for the USB permission request; mutable, so the system can fill in
+        // EXTRA_PERMISSION_GRANTED and EXTRA_ACCESSORY, and explicit, as a mutable one must be
+        this.m_permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
         // register a broadcast receiver for the USB permission response
         this.mUsbReceiver = new BroadcastReceiver()
@@ -139,7 +140,7 @@ public class SocketClientUsbDevice
         usbFilter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
 
         usbFilter.setPriority(PRIORITY_500);
-        m_globalContext.registerReceiver(mUsbReceiver, usbFilter);
+        m_globalContext.registerReceiver(mUsbReceiver, usbFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public void unregisterBroadcastReceiver()
@@ -336,6 +337,8 @@ public class SocketClientUsbDevice
                 if (!this.m_bReadEnable)
                 {
                     this.m_bReadEnable = true;
+                    // Each connection gets its own closed gate; a stopped thread keeps the old one.
+                    m_cvNextReadAllowed = new ConditionVariable(false);
                     this.m_ReadThread = new read_thread(m_inputStream);
                     this.m_ReadThread.start();
                     try
@@ -471,6 +474,9 @@ public class SocketClientUsbDevice
     {
         FileInputStream instream;
 
+        /** Set by interrupt(): the thread ends and leaves any later connection alone. */
+        private volatile boolean m_bStopped = false;
+
         read_thread(FileInputStream instream_)
         {
             clearBuffer();
@@ -481,10 +487,13 @@ public class SocketClientUsbDevice
 
         public void interrupt()
         {
+            m_bStopped = true;
             super.interrupt();
             closeFileInputStream();
             closeFileOutputStream();
             m_bReadEnable = false;
+            // A ConditionVariable ignores interrupts: opening the gate lets a waiting run() end.
+            m_cvNextReadAllowed.open();
         }
 
         public void run()
@@ -492,7 +501,7 @@ public class SocketClientUsbDevice
             int iRead;
             byte[] buffer = new byte[MAX_USB_DATA];
 
-            while (m_bReadEnable)
+            while (m_bReadEnable && !m_bStopped)
             {
                 try
                 {
@@ -522,6 +531,8 @@ public class SocketClientUsbDevice
                 }
                 catch (IOException e)
                 {
+                    // The streams of a stopped thread were closed by disconnect().
+                    if (m_bStopped) break;
                     m_log.w(TAG, "read_thread:Exception occurred while reading data: " + e.getMessage());
                     e.printStackTrace();
                     // Any read error ends the loop and closes the streams and descriptor.

@@ -139,11 +139,11 @@ public class SocketClientUsbDeviceFtdiUart
 
         int flags = 0;
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is set there
-        // and no flag is set below it.
+        // From API 31 a PendingIntent must state its mutability. It is mutable, so the system can
+        // fill in EXTRA_PERMISSION_GRANTED and EXTRA_ACCESSORY; below API 31 every one is.
         if (SDK_INT >= 31 /* android.os.Build.VERSION_CODES.S*/)
         {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
+            flags |= PendingIntent.FLAG_MUTABLE;
         }
 
         // Initialization of the broadcast receiver and broadcast actions

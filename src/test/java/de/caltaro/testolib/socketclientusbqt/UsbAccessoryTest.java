@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
@@ -14,6 +15,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric's attached accessory stands in for the probe. Its accessory file is what the app's
@@ -30,8 +33,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsbAccessoryTest {
-    private static final String ACTION_USB_PERMISSION = "de.caltaro.testolib.socketclientusbqt";
+    private static final String VALIDATE_EXPORT_FLAGS = "robolectric.validateReceiverExportFlags";
     private final Application app = RuntimeEnvironment.getApplication();
+    /** What opening sends the UART: 921600 baud, 8 data bits, 1 stop bit, parity 0, flow control 1. */
+    private static final byte[] CONFIG = {0x00, 0x10, 0x0E, 0x00, 8, 1, 0, 1};
     private final UsbAccessory probe = new UsbAccessory("Testo", "T-915", "Probe", "1.0", "https://example.org", "SN1");
     private UsbManager usb;
     private File accessoryFile;
@@ -47,9 +52,11 @@ public class UsbAccessoryTest {
         if (permitted) shadowOf(usb).grantPermission(probe);
     }
 
-    private void grant() {
-        app.sendBroadcast(new Intent(ACTION_USB_PERMISSION).setPackage(app.getPackageName())
-                .putExtra(UsbManager.EXTRA_ACCESSORY, probe).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+    /** The user allows access: the USB service grants it and fills in the client's own PendingIntent. */
+    private void grant(Object client) throws Exception {
+        shadowOf(usb).grantPermission(probe);
+        PendingIntent answer = ReflectionHelpers.getField(client, "m_permissionIntent");
+        answer.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_ACCESSORY, probe).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -60,6 +67,13 @@ public class UsbAccessoryTest {
 
     private void probeAnswers(byte... bytes) throws Exception {
         try (FileOutputStream out = new FileOutputStream(accessoryFile, true)) {
+            out.write(bytes);
+        }
+    }
+
+    private void probeAnswersAt(long offset, byte... bytes) throws Exception {
+        try (RandomAccessFile out = new RandomAccessFile(accessoryFile, "rw")) {
+            out.seek(offset);
             out.write(bytes);
         }
     }
@@ -93,26 +107,54 @@ public class UsbAccessoryTest {
     }
 
     @Test
-    public void connectOpensWithPermissionOrOnceItIsGranted() {
-        SocketClientUsbDevice device = new SocketClientUsbDevice(app);
-        SocketClientUsbDeviceFtdiUart uart = new SocketClientUsbDeviceFtdiUart(app);
+    public void theUsersGrantOpensTheDevice() throws Exception {
+        // Robolectric's form of Android 14's rule: a receiver of an app's own action says whether it is exported.
+        System.setProperty(VALIDATE_EXPORT_FLAGS, "true");
+        SocketClientUsbDevice device;
+        try {
+            device = new SocketClientUsbDevice(app);
+        } finally {
+            System.clearProperty(VALIDATE_EXPORT_FLAGS);
+        }
         assertEquals(-4, device.connect());
-        assertEquals(-4, uart.connect());
-
         attach(false);
         assertEquals(0, device.connect());
-        assertEquals(0, uart.connect());
-        assertTrue(device.isConnected() && uart.isConnected());
-        grant();
-        assertEquals(-3, device.connect());
-        assertEquals(-3, uart.connect());
-        device.disconnect();
-        uart.disconnect();
-        assertFalse(device.isConnected() || uart.isConnected());
-
-        shadowOf(usb).grantPermission(probe);
-        assertEquals(0, device.connect());
         assertTrue(device.isConnected());
+        grant(device);
+        assertEquals(-3, device.connect());
+        assertEquals(0, device.sendData(2, new byte[]{1, 2}));
+        assertArrayEquals(new byte[]{1, 2}, sent());
+        device.disconnect();
+        assertFalse(device.isConnected());
+    }
+
+    @Test
+    public void theUsersGrantOpensTheUart() throws Exception {
+        SocketClientUsbDeviceFtdiUart uart = new SocketClientUsbDeviceFtdiUart(app);
+        assertEquals(-4, uart.connect());
+        attach(false);
+        assertEquals(0, uart.connect());
+        grant(uart);
+        assertEquals(-3, uart.connect());
+        assertArrayEquals(CONFIG, sent());
+        uart.disconnect();
+        assertFalse(uart.isConnected());
+    }
+
+    @Test
+    public void aReconnectedDeviceKeepsItsConnection() throws Exception {
+        attach(true);
+        SocketClientUsbDevice device = new SocketClientUsbDevice(app);
+        device.connect();
+        device.disconnect();
+        assertEquals(0, device.connect());
+        probeAnswersAt(2, (byte) 10);
+        assertEquals(0, device.sendData(2, new byte[]{1, 2}));
+        assertArrayEquals(new byte[]{10}, receive(device::readData, 5));
+        probeAnswersAt(5, (byte) 20);
+        assertEquals(0, device.sendData(2, new byte[]{3, 4}));
+        assertArrayEquals(new byte[]{20}, receive(device::readData, 5));
+        assertArrayEquals(new byte[]{1, 2, 10, 3, 4, 20}, sent());
         device.disconnect();
     }
 
@@ -157,9 +199,7 @@ public class UsbAccessoryTest {
         SocketClientUsbDeviceFtdiUart uart = new SocketClientUsbDeviceFtdiUart(app);
         assertEquals(-1, uart.sendData(1, new byte[]{1}));
         assertEquals(0, uart.connect());
-        // 921600 baud, 8 data bits, 1 stop bit, parity 0, flow control 1.
-        byte[] config = {0x00, 0x10, 0x0E, 0x00, 8, 1, 0, 1};
-        assertArrayEquals(config, sent());
+        assertArrayEquals(CONFIG, sent());
         uart.setConfig(9600, (byte) 2, (byte) 7, (byte) 1, (byte) 0);
         assertArrayEquals(new byte[]{(byte) 0x80, 0x25, 0, 0, 7, 2, 1, 0}, Arrays.copyOfRange(sent(), 8, 16));
 
@@ -187,8 +227,10 @@ public class UsbAccessoryTest {
         detach();
         assertFalse(device.isConnected() || uart.isConnected());
 
-        device.connect();
-        uart.connect();
+        assertEquals(0, device.connect());
+        assertEquals(0, uart.connect());
+        assertEquals(0, device.sendData(1, new byte[]{5}));
+        assertEquals(0, uart.sendData(1, new byte[]{6}));
         device.unregisterBroadcastReceiver();
         uart.unregisterBroadcastReceiver();
         detach();
