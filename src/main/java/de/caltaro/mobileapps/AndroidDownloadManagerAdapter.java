@@ -168,7 +168,7 @@ public class AndroidDownloadManagerAdapter {
                     fos.write(buffer, 0, len);
                     current += len;
                     long percentage = current * 100 / totalLength;
-                    if(percentage > previous){
+                    while(percentage > previous){
                         downloadProgressChanged(++previous);
                     }
                 }

@@ -107,7 +107,8 @@ public class PdfViewer extends Activity {
                 return false;
             }
             Log.d(TAG, m_strPdfPath);
-            Uri shareUri = AndroidUtils.getFileUri(this, m_strPdfPath.replaceAll("file://", ""));
+            // The file that was opened: the path of the kept Uri, decoded.
+            Uri shareUri = AndroidUtils.getFileUri(this, Uri.parse(m_strPdfPath).getPath());
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_STREAM, shareUri);

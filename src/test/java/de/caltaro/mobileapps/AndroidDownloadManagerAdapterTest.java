@@ -64,8 +64,8 @@ public class AndroidDownloadManagerAdapterTest {
 
     @Test
     public void httpDownloadPostsWithTheHeadersAndReportsProgressAndThePath() throws Exception {
-        // Each read brings less than one percent, so every percent is reported.
-        byte[] apk = new byte[2_000_000];
+        // A small file: one read brings several percent, and each of them is reported.
+        byte[] apk = new byte[30_000];
         for (int i = 0; i < apk.length; i++) apk[i] = (byte) i;
         List<String> requests = new ArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -94,6 +94,7 @@ public class AndroidDownloadManagerAdapterTest {
         for (int percent = 1; percent <= 100; percent++) {
             assertEquals("downloadProgressChanged[" + percent + "]", Host.calls.get(percent - 1));
         }
+        assertEquals("firmwareDownloadCompleted[" + apkPath("probeapp") + "]", Host.calls.get(100));
     }
 
     @Test

@@ -40,16 +40,20 @@ public class BarcodeAnalyserTest {
     private Frame lastFrame;
     private boolean proxyClosed;
 
-    /** A camera frame whose Y plane holds the given luminance, one byte a pixel. */
+    /** A camera frame whose Y plane holds the given luminance, one byte a pixel, rows rowStride apart. */
     private static final class Frame extends Image {
         private final int width;
         private final int height;
+        private final int rowStride;
         private final byte[] luminance;
+        /** The clockwise rotation that the camera reports for the frame. */
+        int rotation;
         boolean closed;
 
-        Frame(int width, int height, byte[] luminance) {
+        Frame(int width, int height, int rowStride, byte[] luminance) {
             this.width = width;
             this.height = height;
+            this.rowStride = rowStride;
             this.luminance = luminance;
         }
 
@@ -64,22 +68,24 @@ public class BarcodeAnalyserTest {
         @Override
         public Plane[] getPlanes() {
             return new Plane[]{new Plane() {
-                @Override public int getRowStride() { return width; }
+                @Override public int getRowStride() { return rowStride; }
                 @Override public int getPixelStride() { return 1; }
                 @Override public ByteBuffer getBuffer() { return ByteBuffer.wrap(luminance); }
             }};
         }
     }
 
+    /** Shaped as a camera gives it: each row padded to the stride, but for the last. */
     private static Frame frame(BitMatrix code) {
         int width = code.getWidth() + 40;
         int height = code.getHeight() + 40;
-        byte[] y = new byte[width * height];
+        int rowStride = width + 24;
+        byte[] y = new byte[rowStride * (height - 1) + width];
         Arrays.fill(y, (byte) 255);
         for (int row = 0; row < code.getHeight(); row++)
             for (int col = 0; col < code.getWidth(); col++)
-                if (code.get(col, row)) y[(row + 20) * width + col + 20] = 0;
-        return new Frame(width, height, y);
+                if (code.get(col, row)) y[(row + 20) * rowStride + col + 20] = 0;
+        return new Frame(width, height, rowStride, y);
     }
 
     private static Frame qr(String text) throws Exception {
@@ -87,18 +93,18 @@ public class BarcodeAnalyserTest {
     }
 
     /** An EAN-13 symbol drawn module by module, three pixels a module. */
-    private static Frame ean13(boolean[] modules) {
+    private static BitMatrix ean13(boolean[] modules) {
         BitMatrix matrix = new BitMatrix(modules.length * 3, 60);
         for (int i = 0; i < modules.length; i++)
             if (modules[i]) matrix.setRegion(i * 3, 0, 3, 60);
-        return frame(matrix);
+        return matrix;
     }
 
     private void analyze(Frame frame) {
         lastFrame = frame;
         proxyClosed = false;
         ImageInfo info = (ImageInfo) Proxy.newProxyInstance(ImageInfo.class.getClassLoader(),
-                new Class<?>[]{ImageInfo.class}, (p, method, args) -> 0);
+                new Class<?>[]{ImageInfo.class}, (p, method, args) -> frame.rotation);
         ImageProxy proxy = (ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(),
                 new Class<?>[]{ImageProxy.class}, (p, method, args) -> {
                     switch (method.getName()) {
@@ -155,7 +161,7 @@ public class BarcodeAnalyserTest {
     public void ean13NeedsAValidCheckDigit() throws Exception {
         start(BarcodeAnalyser.CodeType.EAN_13);
         boolean[] valid = new EAN13Writer().encode("4006381333931");
-        analyze(ean13(valid));
+        analyze(frame(ean13(valid)));
         assertEquals(1, received.size());
         assertEquals("4006381333931", received.get(0).getString("raw_value"));
         assertEquals(BarcodeAnalyser.CodeType.EAN_13, received.get(0).getInt("code_type"));
@@ -165,9 +171,24 @@ public class BarcodeAnalyserTest {
         boolean[] wrong = valid.clone();
         boolean[] two = {true, true, false, true, true, false, false};
         System.arraycopy(two, 0, wrong, 85, 7);
-        analyze(ean13(wrong));
+        analyze(frame(ean13(wrong)));
         assertEquals(1, received.size());
         assertTrue(breadcrumbLog().contains("WARNING: Barcode checksum wrong: 4006381333932"));
+    }
+
+    @Test
+    public void anEan13HeldUprightBeforeAPortraitCameraIsFound() throws Exception {
+        start(BarcodeAnalyser.CodeType.EAN_13);
+        // The sensor lies a quarter turn counter-clockwise to the scene; turning it by 90 makes it upright.
+        BitMatrix upright = ean13(new EAN13Writer().encode("4006381333931"));
+        BitMatrix sensor = new BitMatrix(upright.getHeight(), upright.getWidth());
+        for (int y = 0; y < upright.getHeight(); y++)
+            for (int x = 0; x < upright.getWidth(); x++)
+                if (upright.get(x, y)) sensor.set(y, upright.getWidth() - 1 - x);
+        Frame frame = frame(sensor);
+        frame.rotation = 90;
+        analyze(frame);
+        assertEquals("4006381333931", received.get(0).getString("raw_value"));
     }
 
     @Test
@@ -187,7 +208,7 @@ public class BarcodeAnalyserTest {
         start(0);
         byte[] blank = new byte[320 * 240];
         Arrays.fill(blank, (byte) 200);
-        analyze(new Frame(320, 240, blank));
+        analyze(new Frame(320, 240, 320, blank));
         assertEquals(1, received.size());
         assertEquals(0, received.get(0).length());
         assertTrue(lastFrame.closed && proxyClosed);

@@ -1,5 +1,6 @@
 package de.caltaro.mobileapps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,6 +17,8 @@ import de.caltaro.FileProviderCache;
 import de.caltaro.smartprobesappgen2.R;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,11 +71,16 @@ public class PdfViewerTest {
     }
 
     @Test
-    public void shareSendsTheFileThroughTheFileProvider() {
-        Intent send = share(open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf))).get());
+    public void shareSendsTheFileThroughTheFileProvider() throws Exception {
+        File measurement = new File(pdf.getParentFile(), "Prüfung 12.pdf");
+        Files.write(measurement.toPath(), new byte[]{'%', 'P', 'D', 'F', 12});
+        Intent send = share(open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(measurement))).get());
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("content://de.caltaro.smartprobesappgen2.fileprovider/files/report.pdf",
-                send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("content://de.caltaro.smartprobesappgen2.fileprovider/files/Pr%C3%BCfung%2012.pdf", shared.toString());
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(new byte[]{'%', 'P', 'D', 'F', 12}, in.readAllBytes());
+        }
         assertNotEquals(0, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         assertNull(share(open(new Intent("de.caltaro.OPEN_PDF")).get()));

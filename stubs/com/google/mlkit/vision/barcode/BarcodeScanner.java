@@ -1,8 +1,9 @@
 /*
  * Stand-in for ML Kit's barcode scanner, whose detector is native Android code that can't run on the
- * JVM. It decodes the frame's luminance (the Y plane) with ZXing and answers through a real
- * play-services Task: every code found, an empty list when there is none. Like ML Kit, it hands on
- * EAN-13 digits whose check digit is wrong, and leaves that check to the caller.
+ * JVM. It decodes the frame's luminance (the Y plane), turned upright by the frame's rotation, with
+ * ZXing and answers through a real play-services Task: every code found, an empty list when there is
+ * none. Like ML Kit, it hands on EAN-13 digits whose check digit is wrong, and leaves that check to
+ * the caller.
  */
 package com.google.mlkit.vision.barcode;
 
@@ -65,11 +66,12 @@ public class BarcodeScanner {
         Image.Plane luminance = frame.getPlanes()[0];
         ByteBuffer buffer = luminance.getBuffer().duplicate();
         buffer.rewind();
-        byte[] y = new byte[buffer.remaining()];
-        buffer.get(y);
         int rowStride = luminance.getRowStride();
-        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
-                y, rowStride, y.length / rowStride, 0, 0, frame.getWidth(), frame.getHeight(), false)));
+        // A camera's Y plane has no padding after its last row.
+        byte[] y = new byte[rowStride * frame.getHeight()];
+        buffer.get(y, 0, Math.min(buffer.remaining(), y.length));
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
+                upright(y, rowStride, frame.getWidth(), frame.getHeight(), image.getRotationDegrees())));
 
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
@@ -84,5 +86,26 @@ public class BarcodeScanner {
             return Tasks.forException(e);
         }
         return Tasks.forResult(barcodes);
+    }
+
+    /** The frame's luminance turned clockwise by its rotation, so that the scene stands upright. */
+    private static PlanarYUVLuminanceSource upright(byte[] y, int rowStride, int width, int height, int rotation) {
+        boolean quarter = rotation % 180 != 0;
+        int uprightWidth = quarter ? height : width;
+        int uprightHeight = quarter ? width : height;
+        byte[] turned = new byte[width * height];
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int to;
+                switch (rotation) {
+                    case 90: to = col * uprightWidth + height - 1 - row; break;
+                    case 180: to = (height - 1 - row) * uprightWidth + width - 1 - col; break;
+                    case 270: to = (width - 1 - col) * uprightWidth + row; break;
+                    default: to = row * uprightWidth + col;
+                }
+                turned[to] = y[row * rowStride + col];
+            }
+        }
+        return new PlanarYUVLuminanceSource(turned, uprightWidth, uprightHeight, 0, 0, uprightWidth, uprightHeight, false);
     }
 }

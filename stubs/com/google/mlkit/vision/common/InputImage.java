@@ -1,6 +1,6 @@
 /*
  * Stand-in for ML Kit's input image (ML Kit's detector is native Android code that can't run on the
- * JVM): keeps the camera frame. Codes are found in any rotation, so the rotation is not kept.
+ * JVM): keeps the camera frame and the clockwise rotation that turns it upright.
  */
 package com.google.mlkit.vision.common;
 
@@ -8,16 +8,22 @@ import android.media.Image;
 
 public class InputImage {
     private final Image mediaImage;
+    private final int rotationDegrees;
 
-    private InputImage(Image mediaImage) {
+    private InputImage(Image mediaImage, int rotationDegrees) {
         this.mediaImage = mediaImage;
+        this.rotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromMediaImage(Image image, int rotationDegrees) {
-        return new InputImage(image);
+        return new InputImage(image, rotationDegrees);
     }
 
     public Image getMediaImage() {
         return mediaImage;
+    }
+
+    public int getRotationDegrees() {
+        return rotationDegrees;
     }
 }
