@@ -22,6 +22,7 @@ public class BillingClient {
     static final Map<String, List<Purchase>> purchases = new HashMap<>();
     /** How a purchase flow ends: without a purchase. */
     static int flowResponseCode = BillingResponseCode.BILLING_UNAVAILABLE;
+    static List<Purchase> flowPurchases;
     static BillingFlowParams lastFlow;
 
     private final PurchasesUpdatedListener listener;
@@ -114,7 +115,7 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         lastFlow = params;
-        listener.onPurchasesUpdated(new BillingResult(flowResponseCode), null);
+        listener.onPurchasesUpdated(new BillingResult(flowResponseCode), flowPurchases);
         return new BillingResult(BillingResponseCode.OK);
     }
 

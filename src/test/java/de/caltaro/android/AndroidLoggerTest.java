@@ -60,20 +60,23 @@ public class AndroidLoggerTest {
 
     @Test
     public void fullLogsRotateWithinTheirOwnCategory() throws Exception {
-        logs.mkdirs();
-        Files.write(new File(logs, "Other_java.log").toPath(), "other category\n".getBytes());
-        for (int round = 1; round <= 4; round++) {
-            byte[] full = new byte[102401];
-            Arrays.fill(full, (byte) ('0' + round));
-            Files.write(new File(logs, "Probe_java.log").toPath(), full);
-            AndroidLogger.addBreadCrumb("de.caltaro.Probe", "after " + round, "INFO");
+        String filler = "x".repeat(60000);
+        for (int round = 1; round <= 7; round++) {
+            AndroidLogger.addBreadCrumb("de.caltaro.Probe", "probe " + round + filler, "INFO");
+            AndroidLogger.addBreadCrumb("de.caltaro.Other", "other " + round + filler, "INFO");
         }
 
-        assertEquals(Arrays.asList("Other_java.log", "Probe_1_java.log", "Probe_2_java.log", "Probe_java.log"),
+        // Two 60 KB lines fill a file; the next line rotates it, and the oldest copy is dropped.
+        assertEquals(Arrays.asList("Other_1_java.log", "Other_2_java.log", "Other_java.log", "Probe_1_java.log", "Probe_2_java.log", "Probe_java.log"),
                 Arrays.asList(new TreeSet<>(Arrays.asList(logs.list())).toArray()));
-        assertTrue(read(new File(logs, "Probe_java.log")).endsWith("INFO: after 4\n"));
-        assertEquals('4', read(new File(logs, "Probe_1_java.log")).charAt(0));
-        assertEquals('3', read(new File(logs, "Probe_2_java.log")).charAt(0));
-        assertEquals("other category\n", read(new File(logs, "Other_java.log")));
+        for (String category : new String[]{"Probe", "Other"}) {
+            String line = category.toLowerCase() + " ";
+            String current = read(new File(logs, category + "_java.log"));
+            String older = read(new File(logs, category + "_1_java.log"));
+            String oldest = read(new File(logs, category + "_2_java.log"));
+            assertTrue(current.contains(line + "7x") && !current.contains(line + "6x"));
+            assertTrue(older.contains(line + "5x") && older.contains(line + "6x"));
+            assertTrue(oldest.contains(line + "3x") && oldest.contains(line + "4x") && !oldest.contains(line + "2x"));
+        }
     }
 }

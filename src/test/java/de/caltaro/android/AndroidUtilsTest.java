@@ -2,11 +2,16 @@ package de.caltaro.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Insets;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.InsetsController;
+import android.view.InsetsSource;
+import android.view.InsetsState;
 import android.view.View;
 import android.view.WindowInsets;
 
@@ -63,8 +68,16 @@ public class AndroidUtilsTest {
         assertEquals(bars.top, AndroidInsetsListener.getScreenTopMargin(activity));
         assertEquals(bars.right, AndroidInsetsListener.getScreenRightMargin(activity));
         assertEquals(bars.bottom, AndroidInsetsListener.getScreenBottomMargin(activity));
-        // No keyboard is shown.
-        assertEquals(0, AndroidInsetsListener.getImeInsetBottom(activity));
+        // The keyboard comes up over the lower 200 pixels of the window.
+        View decor = activity.getWindow().getDecorView();
+        InsetsController controller = decor.getViewRootImpl().getInsetsController();
+        InsetsState state = new InsetsState(controller.getState(), true);
+        InsetsSource keyboard = state.getOrCreateSource(InsetsSource.ID_IME, WindowInsets.Type.ime());
+        keyboard.setFrame(0, decor.getHeight() - 200, decor.getWidth(), decor.getHeight());
+        keyboard.setVisible(true);
+        controller.onStateChanged(state);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(200, AndroidInsetsListener.getImeInsetBottom(activity));
         assertEquals(0, AndroidUtils.getImeInsetBottom(null));
     }
 

@@ -12,8 +12,10 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -22,6 +24,7 @@ import de.caltaro.Host;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Packages.class)
@@ -105,14 +112,31 @@ public class AndroidPackageManagerAdapterTest {
         assertEquals(Uri.parse("market://details?id=com.example.tool"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
+    /** Robolectric's sessions succeed on commit: here the test answers for the system's installer. */
+    @Implements(PackageInstaller.Session.class)
+    public static class CommittedSession extends ShadowPackageInstaller.ShadowSession {
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            ReflectionHelpers.setField(this, "statusReceiver", statusReceiver);
+        }
+    }
+
     @Test
+    @Config(shadows = CommittedSession.class)
     public void silentInstallReportsTheSessionsOutcome() {
+        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         AndroidPackageManagerAdapter.silentInstallAppFromFile(activity, APK, false);
+        AndroidPackageManagerAdapter.silentInstallAppFromFile(activity, APK, false);
+        List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
+        assertEquals(2, sessions.size());
+        shadowOf(installer).setSessionSucceeds(sessions.get(0).getSessionId());
+        shadowOf(installer).setSessionFails(sessions.get(1).getSessionId());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, activity.getPackageManager().getPackageInstaller().getAllSessions().size());
-        // An APK that can't be read into a session fails.
+        // An APK that can't be read into a session fails at once.
         AndroidPackageManagerAdapter.silentInstallAppFromFile(activity, APK + ".missing", false);
         assertEquals("[silentAppInstallationCompleted[de.caltaro.smartprobesappgen2, true], "
+                + "silentAppInstallationCompleted[de.caltaro.smartprobesappgen2, false], "
                 + "silentAppInstallationCompleted[null, false]]", Host.calls.toString());
     }
 

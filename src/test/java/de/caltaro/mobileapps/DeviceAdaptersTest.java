@@ -23,6 +23,8 @@ import android.os.CombinedVibration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.VibrationAttributes;
+import android.os.Vibrator;
+import android.os.VibratorManager;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.Surface;
@@ -45,6 +47,9 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Battery.class, Host.Orientation.class})
@@ -66,8 +71,10 @@ public class DeviceAdaptersTest {
         assertTrue(monitor.isInLowMemoryState());
 
         Runtime runtime = Runtime.getRuntime();
-        assertTrue(ActivityMonitor.getJVMHeapAllocatedSizeInMB() <= runtime.totalMemory() / 1048576);
-        assertTrue(ActivityMonitor.getNativeHeapAllocatedSizeInMB() >= 0);
+        long usedMB = (runtime.totalMemory() - runtime.freeMemory()) / 1048576;
+        assertEquals(usedMB, ActivityMonitor.getJVMHeapAllocatedSizeInMB(), 16);
+        // Robolectric's native heap is the JVM's used memory as well.
+        assertEquals(usedMB, ActivityMonitor.getNativeHeapAllocatedSizeInMB(), 16);
         assertTrue(java.util.Arrays.asList(ActivityMonitor.activeThreads()).contains(Thread.currentThread()));
     }
 
@@ -109,7 +116,9 @@ public class DeviceAdaptersTest {
         ShadowBuild.setModel("T-915");
         ShadowBuild.setProduct("probe");
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "armeabi-v7a"});
-        assertEquals(Build.UNKNOWN, AndroidDeviceInfoAdapter.getSerialNumber());
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "T915-0042");
+        ShadowSystemProperties.override("ro.mediatek.version.release", "ALPS-T915");
+        assertEquals("T915-0042", AndroidDeviceInfoAdapter.getSerialNumber());
         assertEquals("2026-11-05", AndroidDeviceInfoAdapter.getSystemSecurityPatch());
         assertEquals("Testo", AndroidDeviceInfoAdapter.getDeviceManufacturer());
         assertEquals("T-915", AndroidDeviceInfoAdapter.getDeviceModel());
@@ -117,7 +126,7 @@ public class DeviceAdaptersTest {
         assertEquals("arm64-v8a", AndroidDeviceInfoAdapter.getDeviceCpuAbi());
         ShadowBuild.setSupportedAbis(new String[0]);
         assertEquals("", AndroidDeviceInfoAdapter.getDeviceCpuAbi());
-        assertEquals("", AndroidDeviceInfoAdapter.getCustomBuildVersion());
+        assertEquals("ALPS-T915", AndroidDeviceInfoAdapter.getCustomBuildVersion());
 
         long uptime = AndroidDeviceInfoAdapter.getSystemUptimeMilliseconds();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
@@ -144,11 +153,12 @@ public class DeviceAdaptersTest {
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         assertTrue(LocationServiceAndroid.areLocationServicesAvailable(app));
 
+        ShadowBuild.setVersionRelease("14");
         location.openGpsSettings();
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         assertNotEquals(0, settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
-        assertEquals("15", location.getAndroidVersion());
+        assertEquals("14", location.getAndroidVersion());
     }
 
     @Test
@@ -193,24 +203,31 @@ public class DeviceAdaptersTest {
         assertEquals(2, Host.calls.size());
     }
 
-    /** Robolectric records no vibration made through VibratorManager: this records what reaches the vibrator service. */
-    @Implements(className = "android.os.SystemVibratorManager", isInAndroidSdk = false)
-    public static class VibratorService {
+    /** Robolectric records no vibration made through VibratorManager: this records what the app asks of it. */
+    @Implements(VibratorManager.class)
+    public static class Vibrations {
         static CombinedVibration effect;
         static VibrationAttributes attributes;
 
         @Implementation
-        protected void vibrate(int uid, String opPkg, CombinedVibration effect, String reason, VibrationAttributes attributes) {
-            VibratorService.effect = effect;
-            VibratorService.attributes = attributes;
+        protected void vibrate(CombinedVibration effect, VibrationAttributes attributes) {
+            Vibrations.effect = effect;
+            Vibrations.attributes = attributes;
         }
     }
 
     @Test
-    @Config(shadows = VibratorService.class)
+    @Config(shadows = Vibrations.class)
     public void vibratesForTheGivenTimeWithAlarmUsage() {
         SoundControllerAndroid.vibrate(app, 300);
-        assertEquals(300, ((CombinedVibration.Mono) VibratorService.effect).getEffect().getDuration());
-        assertEquals(VibrationAttributes.USAGE_ALARM, VibratorService.attributes.getUsage());
+        assertEquals(300, ((CombinedVibration.Mono) Vibrations.effect).getEffect().getDuration());
+        assertEquals(VibrationAttributes.USAGE_ALARM, Vibrations.attributes.getUsage());
+
+        // Below Android 12 the vibrator itself is asked, the alarm usage given as audio attributes.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        SoundControllerAndroid.vibrate(app, 200);
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+        assertEquals(200, vibrator.getMilliseconds());
+        assertEquals(VibrationAttributes.USAGE_ALARM, ((VibrationAttributes) vibrator.getVibrationAttributesFromLastVibration()).getUsage());
     }
 }

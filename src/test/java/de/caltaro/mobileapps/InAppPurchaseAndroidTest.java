@@ -21,6 +21,7 @@ import java.security.Signature;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Purchases.class)
@@ -39,6 +41,9 @@ public class InAppPurchaseAndroidTest {
             + "\"billingPeriod\":\"P1M\",\"priceCurrencyCode\":\"EUR\",\"priceAmountMicros\":4990000,\"recurrenceMode\":1}]},"
             + "{\"basePlanId\":\"pro-monthly\",\"offerId\":\"intro-pro-monthly\",\"offerToken\":\"token-intro\",\"pricingPhases\":["
             + "{\"formattedPrice\":\"0 €\",\"billingPeriod\":\"P1W\",\"priceAmountMicros\":0,\"billingCycleCount\":1,\"recurrenceMode\":2}]}]}";
+    private static final String YEARLY = "{\"productId\":\"pro_yearly\",\"type\":\"subs\",\"name\":\"Pro year\","
+            + "\"description\":\"All probes\",\"subscriptionOfferDetails\":[{\"basePlanId\":\"pro-yearly\",\"offerToken\":\"token-year\","
+            + "\"pricingPhases\":[{\"formattedPrice\":\"49,99 €\",\"billingPeriod\":\"P1Y\",\"priceCurrencyCode\":\"EUR\",\"recurrenceMode\":1}]}]}";
     private static final String ONE_TIME = "{\"productId\":\"probe_pack\",\"type\":\"inapp\",\"name\":\"Probe pack\","
             + "\"description\":\"Extra probes\",\"oneTimePurchaseOfferDetails\":{\"formattedPrice\":\"9,99 €\"}}";
 
@@ -47,6 +52,7 @@ public class InAppPurchaseAndroidTest {
         Host.calls.clear();
         PlayStore.clear();
         PlayStore.register(SUBSCRIPTION);
+        PlayStore.register(YEARLY);
         PlayStore.register(ONE_TIME);
     }
 
@@ -60,6 +66,8 @@ public class InAppPurchaseAndroidTest {
         InAppPurchaseAndroid iap = new InAppPurchaseAndroid(RuntimeEnvironment.getApplication());
         iap.addProduct("pro_monthly");
         iap.addBaseSubscription("pro_monthly", "pro-monthly");
+        iap.addProduct("pro_yearly");
+        iap.addBaseSubscription("pro_yearly", "pro-yearly");
         iap.addProduct("probe_pack");
         iap.refreshAvailableProducts();
         return iap;
@@ -88,11 +96,16 @@ public class InAppPurchaseAndroidTest {
         assertEquals("Probe pack", oneTime.get("name"));
         assertEquals("9,99 €", oneTime.get("price"));
 
-        Map<String, String> info = iap.getAvailableProductInfo().get("pro_monthly");
+        // Subscription offers only, as written: the one-time product stays out.
+        Map<String, Map<String, String>> available = iap.getAvailableProductInfo();
+        assertEquals(Set.of("pro_monthly", "pro_yearly"), available.keySet());
+        Map<String, String> info = available.get("pro_monthly");
         assertEquals("pro-monthly", info.get("basePlanId"));
         assertEquals("4,99 €", info.get("productPrice"));
         assertEquals("EUR", info.get("priceCurrencyCode"));
         assertEquals("subs", info.get("productType"));
+        assertEquals("pro-yearly", available.get("pro_yearly").get("basePlanId"));
+        assertEquals("49,99 €", available.get("pro_yearly").get("productPrice"));
     }
 
     @Test
@@ -121,25 +134,33 @@ public class InAppPurchaseAndroidTest {
         assertEquals("pro-monthly", iap.getPurchasedProductInfo().get("pro_monthly").get("basePlanId"));
         assertFalse(iap.isProductPurchased("probe_pack"));
 
+        // A flow that ends with an unverified purchase and a pending one: only the pending one is reported.
         Host.calls.clear();
-        iap.purchasesUpdatedListener.onPurchasesUpdated(PlayStore.result(BillingResponseCode.OK),
-                List.of(purchase("probe_pack", false, "pack-2")));
+        Purchase pending = new Purchase("{\"productIds\":[\"probe_pack\"],\"purchaseState\":2,\"purchaseToken\":\"pack-3\"}", "");
+        PlayStore.endFlowsWith(BillingResponseCode.OK, purchase("probe_pack", false, "pack-2"), pending);
+        iap.buyProduct("probe-pack", Robolectric.buildActivity(Activity.class).setup().get());
         assertFalse(iap.isProductPurchased("probe_pack"));
-        assertTrue(Host.calls.isEmpty());
+        assertEquals("[purchaseCallBack[" + InAppPurchaseAndroid.IAPPurchaseState.CANCELLED + "]]", Host.calls.toString());
     }
 
     @Test
     public void consumingAHeldPurchaseCallsBackOnlyForIt() throws Exception {
-        PlayStore.give(ProductType.SUBS, purchase("pro_monthly", true, "sub-1"));
         InAppPurchaseAndroid iap = catalogue();
         Host.calls.clear();
         iap.setConsumed("probe_pack");
         assertTrue(Host.calls.isEmpty());
 
-        iap.setConsumed("pro_monthly");
+        // The test begins behind the signature check, which the placeholder key never passes:
+        // the one-time purchase is held as if it had verified.
+        Purchase pack = purchase("probe_pack", true, "pack-1");
+        PlayStore.give(ProductType.INAPP, pack);
+        ReflectionHelpers.<List<Purchase>>getField(iap, "mPurchasedOneTimeProducts").add(pack);
+        ReflectionHelpers.callInstanceMethod(iap, "rebuildPurchasedProductsLocked");
+
+        iap.setConsumed("probe_pack");
         assertEquals("[purchaseCallBack[3]]", Host.calls.toString());
-        iap.getPurchases().get();
-        assertEquals("3", iap.getPurchaseState("pro_monthly"));
+        assertEquals("3", iap.getPurchaseState("probe_pack"));
+        assertFalse(iap.isProductPurchased("probe_pack"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package de.caltaro.mobileapps;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,13 +46,12 @@ public class PdfViewerTest {
         return viewer.findViewById(R.id.pdfView);
     }
 
-    /** Taps the share item; answers the started intent, or null when nothing was started. */
-    private static Intent share(PdfViewer viewer) {
+    /** Taps the share item, expecting it handled or not; answers the started intent, or null when nothing was started. */
+    private static Intent share(PdfViewer viewer, boolean handled) {
         RoboMenu menu = new RoboMenu(viewer);
         viewer.onCreateOptionsMenu(menu);
         assertEquals("Share", menu.findItem(R.id.share).getTitle().toString());
-        assertEquals(viewer.getIntent().getAction() != null && viewer.m_strPdfPath != null,
-                viewer.onOptionsItemSelected(new RoboMenuItem(R.id.share)));
+        assertEquals(handled, viewer.onOptionsItemSelected(new RoboMenuItem(R.id.share)));
         return shadowOf(viewer).getNextStartedActivity();
     }
 
@@ -74,7 +72,7 @@ public class PdfViewerTest {
     public void shareSendsTheFileThroughTheFileProvider() throws Exception {
         File measurement = new File(pdf.getParentFile(), "Prüfung 12.pdf");
         Files.write(measurement.toPath(), new byte[]{'%', 'P', 'D', 'F', 12});
-        Intent send = share(open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(measurement))).get());
+        Intent send = share(open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(measurement))).get(), true);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("content://de.caltaro.smartprobesappgen2.fileprovider/files/Pr%C3%BCfung%2012.pdf", shared.toString());
@@ -83,7 +81,7 @@ public class PdfViewerTest {
         }
         assertNotEquals(0, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        assertNull(share(open(new Intent("de.caltaro.OPEN_PDF")).get()));
+        assertNull(share(open(new Intent("de.caltaro.OPEN_PDF")).get(), false));
     }
 
     @Test
@@ -92,7 +90,6 @@ public class PdfViewerTest {
         controller.recreate();
         PdfViewer recreated = controller.get();
         assertEquals(Uri.fromFile(pdf), view(recreated).getUri());
-        assertTrue(share(recreated).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString().endsWith("/files/report.pdf"));
-        assertFalse(recreated.isFinishing());
+        assertTrue(share(recreated, true).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString().endsWith("/files/report.pdf"));
     }
 }

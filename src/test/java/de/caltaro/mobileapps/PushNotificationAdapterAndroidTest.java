@@ -2,7 +2,6 @@ package de.caltaro.mobileapps;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +120,5 @@ public class PushNotificationAdapterAndroidTest {
         service.handleClick("OPEN_LINK_IN_BROWSER", "https://c.example");
         service.handleClick("SOMETHING_ELSE", "https://d.example");
         assertEquals("[openLinkInBrowserCallback[https://c.example]]", Host.calls.toString());
-        assertFalse(Host.calls.contains("openLinkInBrowserCallback[https://d.example]"));
     }
 }

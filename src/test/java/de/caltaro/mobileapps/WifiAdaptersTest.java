@@ -16,17 +16,21 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.NetworkRequest;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Looper;
+import android.os.PatternMatcher;
 
 import de.caltaro.Host;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Before;
@@ -35,10 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.LegacyWifi.class, Host.NewWifi.class})
@@ -140,6 +149,10 @@ public class WifiAdaptersTest {
     private Network requestIsAnswered(Request request) {
         assertFalse(request.connect(1));
         List<ConnectivityManager.NetworkCallback> filed = registeredBy(() -> assertTrue(request.connect(2)));
+        WifiNetworkSpecifier asked = (WifiNetworkSpecifier) ReflectionHelpers.<NetworkRequest>getField(ReflectionHelpers
+                .<Map<?, ?>>getStaticField(ShadowConnectivityManager.class, "networkCallbacks").get(filed.get(0)), "request").getNetworkSpecifier();
+        assertEquals(new PatternMatcher("ProbeNet", PatternMatcher.PATTERN_LITERAL).toString(), asked.ssidPatternMatcher.toString());
+        assertEquals("\"secret123\"", asked.wifiConfiguration.preSharedKey);
         Network network = ShadowNetwork.newInstance(101);
         filed.get(0).onAvailable(network);
         Network bound = connectivity.getBoundNetworkForProcess();
@@ -181,15 +194,15 @@ public class WifiAdaptersTest {
         far.level = -95;
         shadowOf(wifi).setScanResults(List.of(near, far));
         assertTrue(legacy.startScan());
+        // Robolectric's level is this share of the highest level asked for: percent asks for 0..99.
+        ShadowWifiManager.setSignalLevelInPercent(0.5f);
         ScanResult[] results = legacy.getScanResults();
         assertEquals(2, results.length);
-        for (ScanResult result : results) {
-            assertTrue(result.level >= 0 && result.level <= 99);
-        }
-        assertEquals(WifiManager.calculateSignalLevel(-45, 100), results[0].level);
+        assertEquals(49, results[0].level);
     }
 
     @Test
+    @Config(shadows = Disconnects.class)
     public void legacySavedNetworks() {
         LegacyWifiAdapterAndroid legacy = new LegacyWifiAdapterAndroid(app);
         wifi.setWifiEnabled(true);
@@ -212,7 +225,21 @@ public class WifiAdaptersTest {
         assertEquals(5, legacy.getConfiguredNetworks().size());
         assertTrue(legacy.removeNetwork(open));
         assertEquals(4, legacy.getConfiguredNetworks().size());
+        int disconnects = Disconnects.count;
         legacy.disconnectFromCurrentWifi();
+        assertEquals(disconnects + 1, Disconnects.count);
+    }
+
+    /** Robolectric keeps no record of WifiManager.disconnect: this counts the calls. */
+    @Implements(WifiManager.class)
+    public static class Disconnects extends ShadowWifiManager {
+        static int count;
+
+        @Implementation
+        protected boolean disconnect() {
+            count++;
+            return true;
+        }
     }
 
     @Test
@@ -220,7 +247,8 @@ public class WifiAdaptersTest {
         LegacyWifiAdapterAndroid legacy = new LegacyWifiAdapterAndroid(app);
         shadowOf(wifi).setDhcpInfo(new DhcpInfo());
         assertFalse(legacy.isWifiApEnabled());
-        legacy.getWifiApConfiguration();
+        wifi.setWifiApConfiguration(LegacyWifiAdapterAndroid.createWpa2ApConfiguration("ProbeAP", "secret123", true));
+        assertEquals("ProbeAP", legacy.getWifiApConfiguration().SSID);
         assertFalse(legacy.startWpa2AccessPoint("ProbeAP", "secret123", false));
         assertFalse(legacy.stopAccessPoint());
     }
@@ -233,6 +261,10 @@ public class WifiAdaptersTest {
         // A new request replaces the one before.
         List<ConnectivityManager.NetworkCallback> filed = registeredBy(() -> assertTrue(adapter.connectToWifiWithPrefix("T-915", "", "secret123", 2)));
         assertEquals(1, filed.size());
+        WifiNetworkSpecifier asked = (WifiNetworkSpecifier) ReflectionHelpers.<NetworkRequest>getField(ReflectionHelpers
+                .<Map<?, ?>>getStaticField(ShadowConnectivityManager.class, "networkCallbacks").get(filed.get(0)), "request").getNetworkSpecifier();
+        assertEquals(new PatternMatcher("T-915", PatternMatcher.PATTERN_PREFIX).toString(), asked.ssidPatternMatcher.toString());
+        assertEquals("\"secret123\"", asked.wifiConfiguration.preSharedKey);
         assertEquals(0, adapter.getDeviceNetworkHandle());
 
         Network network = ShadowNetwork.newInstance(102);

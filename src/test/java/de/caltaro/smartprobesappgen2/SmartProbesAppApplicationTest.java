@@ -87,14 +87,17 @@ public class SmartProbesAppApplicationTest {
 
     @Test
     public void launcherIntentStartsTheActivityWithSplashScreenAndScreenKeptOn() {
-        SmartProbesAppApplication activity = launch();
+        ActivityController<SmartProbesAppApplication> controller = Robolectric.buildActivity(SmartProbesAppApplication.class, launcherIntent());
+        WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(controller.get().getWindow(), controller.get().getWindow().getDecorView());
+        insets.setAppearanceLightStatusBars(true);
+        insets.setAppearanceLightNavigationBars(true);
+        SmartProbesAppApplication activity = controller.setup().get();
 
         assertTrue(activity.getApplication() instanceof TestoApplication);
         // The splash screen hands the activity on to its post-splash theme once installed.
         assertEquals(R.style.AppTheme, activity.getThemeResId());
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertEquals(Color.BLACK, ((ColorDrawable) shadowOf(activity.getWindow()).getBackgroundDrawable()).getColor());
-        WindowInsetsControllerCompat insets = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
         assertFalse(insets.isAppearanceLightStatusBars());
         assertFalse(insets.isAppearanceLightNavigationBars());
         assertNotEquals(Color.BLACK, activity.getWindow().getStatusBarColor());
@@ -113,6 +116,8 @@ public class SmartProbesAppApplicationTest {
         Intent forwarded = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(DeepLinkUrlHandlerAndroid.class.getName(), forwarded.getComponent().getClassName());
         assertEquals(atLaunch, forwarded.getData());
+        Robolectric.buildActivity(DeepLinkUrlHandlerAndroid.class, forwarded).setup();
+        assertEquals("[deepLinkUrlCallback[testosmartprobes://probe?id=1]]", Host.calls.toString());
 
         Uri whileRunning = Uri.parse("testosmart://measure");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, whileRunning));
@@ -120,7 +125,7 @@ public class SmartProbesAppApplicationTest {
         assertEquals(whileRunning, second.getData());
 
         DeepLinkUrlHandlerAndroid handler = Robolectric.buildActivity(DeepLinkUrlHandlerAndroid.class, second).setup().get();
-        assertEquals("deepLinkUrlCallback[testosmart://measure]", Host.calls.get(0));
+        assertEquals("deepLinkUrlCallback[testosmart://measure]", Host.calls.get(1));
         assertTrue(handler.isFinishing());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/x")));
@@ -215,8 +220,11 @@ public class SmartProbesAppApplicationTest {
         assertTrue(started.getSelector().hasCategory(Intent.CATEGORY_APP_EMAIL));
     }
 
+    /** The result that the last adapter handed back to the main activity. */
+    private Intent returned;
+
     /** Starts the adapter the main activity asked for, returns the system intent it started, and hands its result back. */
-    private static Intent runAdapter(SmartProbesAppApplication main, Class<? extends Activity> adapter, int requestCode, Intent systemResult) {
+    private Intent runAdapter(SmartProbesAppApplication main, Class<? extends Activity> adapter, int requestCode, Intent systemResult) {
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(adapter.getName(), request.intent.getComponent().getClassName());
         assertEquals(requestCode, request.requestCode);
@@ -225,7 +233,8 @@ public class SmartProbesAppApplicationTest {
         shadowOf(started).receiveResult(system.intent, Activity.RESULT_OK, systemResult);
         assertTrue(started.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(started).getResultCode());
-        shadowOf(main).receiveResult(request.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        returned = shadowOf(started).getResultIntent();
+        shadowOf(main).receiveResult(request.intent, shadowOf(started).getResultCode(), returned);
         return system.intent;
     }
 
@@ -241,6 +250,7 @@ public class SmartProbesAppApplicationTest {
         Intent picker = runAdapter(main, ImageAdapterAndroid.class, 1, new Intent().setData(Uri.parse("content://media/1")));
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("image/*", picker.getType());
+        assertEquals(Uri.parse("content://media/1"), returned.getData());
 
         SmartProbesAppApplication.captureImage(photo);
         Intent camera = runAdapter(main, ImageAdapterAndroid.class, 5, null);

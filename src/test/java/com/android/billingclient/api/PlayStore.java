@@ -1,6 +1,7 @@
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 
@@ -16,6 +17,7 @@ public final class PlayStore {
         BillingClient.products.clear();
         BillingClient.purchases.clear();
         BillingClient.flowResponseCode = BillingClient.BillingResponseCode.BILLING_UNAVAILABLE;
+        BillingClient.flowPurchases = null;
         BillingClient.lastFlow = null;
     }
 
@@ -27,16 +29,13 @@ public final class PlayStore {
         BillingClient.purchases.computeIfAbsent(productType, type -> new ArrayList<>()).add(purchase);
     }
 
-    /** The user leaves every purchase flow with this response. */
-    public static void endFlowsWith(int responseCode) {
+    /** The user leaves every purchase flow with this response, and with these purchases if any. */
+    public static void endFlowsWith(int responseCode, Purchase... purchases) {
         BillingClient.flowResponseCode = responseCode;
+        BillingClient.flowPurchases = purchases.length == 0 ? null : List.of(purchases);
     }
 
     public static String lastFlowOfferToken() {
         return BillingClient.lastFlow.productDetailsParamsList.get(0).offerToken;
-    }
-
-    public static BillingResult result(int responseCode) {
-        return new BillingResult(responseCode);
     }
 }

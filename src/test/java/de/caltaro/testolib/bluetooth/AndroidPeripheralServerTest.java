@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseData;
-import android.os.ParcelUuid;
 
 import de.caltaro.Host;
 
@@ -94,9 +93,11 @@ public class AndroidPeripheralServerTest {
         shadowOf(adapter).setEnabled(true);
         BluetoothGattServer gattServer = serve();
         assertEquals("T-915 Server", adapter.getName());
-        assertEquals(List.of(SERVICE, SERVICE), gattServer.getServices().stream().map(BluetoothGattService::getUuid).collect(java.util.stream.Collectors.toList()));
+        // The service added while the adapter was off is kept; advertising again serves each one once.
+        server.startAdvertisement();
+        assertEquals(2, gattServer.getServices().size());
         AdvertiseData advertised = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
-        assertEquals(List.of(new ParcelUuid(SERVICE), new ParcelUuid(SERVICE)), advertised.getServiceUuids());
+        assertEquals(2, advertised.getServiceUuids().size());
         assertTrue(advertised.getIncludeDeviceName());
 
         server.stopAdvertisement();

@@ -3,6 +3,7 @@ package de.caltaro.testolib.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,8 +141,10 @@ public class BluetoothLETest {
         ble.clearConnectableDevices();
         assertEquals(0, ble.getDiscoveredDevices().length);
 
+        Object firstScan = shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+        assertNotSame(firstScan, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().get(0));
         assertEquals(Duration.ofSeconds(10), shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().minusMillis(SystemClock.uptimeMillis()));
         ble.stopScan();
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
@@ -197,7 +200,7 @@ public class BluetoothLETest {
                 BluetoothGattDescriptor.ENABLE_INDICATION_VALUE};
         for (int mode = 0; mode < 3; mode++) {
             ble.setCharacteristicMode(ADDRESS, SERVICE.toString(), CHARACTERISTIC.toString(), mode);
-            assertArrayEquals(values[mode], characteristic(gatt).getDescriptor(CCC).getValue());
+            assertArrayEquals(values[mode], shadowOf(gatt).getLatestWrittenBytes());
         }
 
         BluetoothGattCharacteristic changed = characteristic(gatt);
