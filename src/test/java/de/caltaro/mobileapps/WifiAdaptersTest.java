@@ -72,6 +72,12 @@ public class WifiAdaptersTest {
         return added;
     }
 
+    /** The Wi-Fi network that the request filed with this callback asks for. */
+    private static WifiNetworkSpecifier askedFor(ConnectivityManager.NetworkCallback callback) {
+        Object registration = ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowConnectivityManager.class, "networkCallbacks").get(callback);
+        return (WifiNetworkSpecifier) ReflectionHelpers.<NetworkRequest>getField(registration, "request").getNetworkSpecifier();
+    }
+
     private void broadcast(Intent intent) {
         app.sendBroadcast(intent.setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,8 +155,7 @@ public class WifiAdaptersTest {
     private Network requestIsAnswered(Request request) {
         assertFalse(request.connect(1));
         List<ConnectivityManager.NetworkCallback> filed = registeredBy(() -> assertTrue(request.connect(2)));
-        WifiNetworkSpecifier asked = (WifiNetworkSpecifier) ReflectionHelpers.<NetworkRequest>getField(ReflectionHelpers
-                .<Map<?, ?>>getStaticField(ShadowConnectivityManager.class, "networkCallbacks").get(filed.get(0)), "request").getNetworkSpecifier();
+        WifiNetworkSpecifier asked = askedFor(filed.get(0));
         assertEquals(new PatternMatcher("ProbeNet", PatternMatcher.PATTERN_LITERAL).toString(), asked.ssidPatternMatcher.toString());
         assertEquals("\"secret123\"", asked.wifiConfiguration.preSharedKey);
         Network network = ShadowNetwork.newInstance(101);
@@ -261,8 +266,7 @@ public class WifiAdaptersTest {
         // A new request replaces the one before.
         List<ConnectivityManager.NetworkCallback> filed = registeredBy(() -> assertTrue(adapter.connectToWifiWithPrefix("T-915", "", "secret123", 2)));
         assertEquals(1, filed.size());
-        WifiNetworkSpecifier asked = (WifiNetworkSpecifier) ReflectionHelpers.<NetworkRequest>getField(ReflectionHelpers
-                .<Map<?, ?>>getStaticField(ShadowConnectivityManager.class, "networkCallbacks").get(filed.get(0)), "request").getNetworkSpecifier();
+        WifiNetworkSpecifier asked = askedFor(filed.get(0));
         assertEquals(new PatternMatcher("T-915", PatternMatcher.PATTERN_PREFIX).toString(), asked.ssidPatternMatcher.toString());
         assertEquals("\"secret123\"", asked.wifiConfiguration.preSharedKey);
         assertEquals(0, adapter.getDeviceNetworkHandle());

@@ -64,14 +64,8 @@ public class BarcodeScanner {
     public Task<List<Barcode>> process(InputImage image) {
         Image frame = image.getMediaImage();
         Image.Plane luminance = frame.getPlanes()[0];
-        ByteBuffer buffer = luminance.getBuffer().duplicate();
-        buffer.rewind();
-        int rowStride = luminance.getRowStride();
-        // A camera's Y plane has no padding after its last row.
-        byte[] y = new byte[rowStride * frame.getHeight()];
-        buffer.get(y, 0, Math.min(buffer.remaining(), y.length));
-        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
-                upright(y, rowStride, frame.getWidth(), frame.getHeight(), image.getRotationDegrees())));
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(upright(luminance.getBuffer(), luminance.getRowStride(),
+                frame.getWidth(), frame.getHeight(), image.getRotationDegrees())));
 
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
@@ -88,8 +82,11 @@ public class BarcodeScanner {
         return Tasks.forResult(barcodes);
     }
 
-    /** The frame's luminance turned clockwise by its rotation, so that the scene stands upright. */
-    private static PlanarYUVLuminanceSource upright(byte[] y, int rowStride, int width, int height, int rotation) {
+    /**
+     * The frame's luminance turned clockwise by its rotation, so that the scene stands upright. Only
+     * the width of each row is read: a camera's Y plane has no padding after its last row.
+     */
+    private static PlanarYUVLuminanceSource upright(ByteBuffer y, int rowStride, int width, int height, int rotation) {
         boolean quarter = rotation % 180 != 0;
         int uprightWidth = quarter ? height : width;
         int uprightHeight = quarter ? width : height;
@@ -103,7 +100,7 @@ public class BarcodeScanner {
                     case 270: to = (width - 1 - col) * uprightWidth + row; break;
                     default: to = row * uprightWidth + col;
                 }
-                turned[to] = y[row * rowStride + col];
+                turned[to] = y.get(row * rowStride + col);
             }
         }
         return new PlanarYUVLuminanceSource(turned, uprightWidth, uprightHeight, 0, 0, uprightWidth, uprightHeight, false);
