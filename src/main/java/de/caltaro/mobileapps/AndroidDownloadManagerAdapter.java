@@ -172,6 +172,8 @@ public class AndroidDownloadManagerAdapter {
                         downloadProgressChanged(++previous);
                     }
                 }
+                fos.close();
+                in.close();
                 Log.d(TAG, "Download finished!");
 
                 Intent intent = new Intent();
@@ -184,6 +186,8 @@ public class AndroidDownloadManagerAdapter {
                 mContext.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
+                // The host waits for completion: an empty path tells it that nothing was downloaded.
+                firmwareDownloadCompleted("");
             }
         }
 
@@ -204,7 +208,7 @@ public class AndroidDownloadManagerAdapter {
                 }
 
                 HttpResponse response = httpclient.execute(httppost, httpContext);
-                Log.d(TAG, "Content-Length: " + response.getLastHeader("Content-Length").toString());
+                Log.d(TAG, "Content-Length: " + response.getLastHeader("Content-Length"));
 
                 Log.d(TAG, "HTTP Response Status Code: "
                         + response.getStatusLine().getStatusCode());
@@ -304,6 +308,7 @@ public class AndroidDownloadManagerAdapter {
                             .getColumnIndex(DownloadManager.COLUMN_STATUS);
                     c.getInt(columnIndex);
                 }
+                c.close();
                 downloadCompleted(lDownloadId);
             } else if (ACTION_FIRMWARE_DOWNLOAD_COMPLETED.equals(action)) {
                 Log.d(TAG, "ACTION_FIRMWARE_DOWNLOAD_COMPLETED received");

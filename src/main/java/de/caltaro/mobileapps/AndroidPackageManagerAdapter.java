@@ -323,9 +323,10 @@ public class AndroidPackageManagerAdapter {
             String packageString = m_activity.getPackageName();
             String activityName = m_activity.getPackageManager().getLaunchIntentForPackage(packageString)
                     .getComponent().getClassName();
+            // One request code for the thread's life: each pass replaces the pending launch.
+            int mPendingIntentId = (int) System.currentTimeMillis();
             while (m_restartThreadRunning) {
                Intent mStartActivity = new Intent(m_activity, Class.forName(activityName));
-               int mPendingIntentId = (int) System.currentTimeMillis();
                PendingIntent mPendingIntent = PendingIntent.getActivity(m_activity, mPendingIntentId, mStartActivity,
                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                AlarmManager mgr = (AlarmManager) m_activity.getSystemService(Context.ALARM_SERVICE);

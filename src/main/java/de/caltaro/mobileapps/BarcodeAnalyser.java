@@ -73,7 +73,7 @@ public class BarcodeAnalyser implements ImageAnalysis.Analyzer {
             put(Barcode.FORMAT_QR_CODE, "QR_CODE");
             put(Barcode.FORMAT_DATA_MATRIX, "DATA_MATRIX");
             put(Barcode.FORMAT_PDF417, "PDF_417");
-            put(Barcode.FORMAT_AZTEC, "PDF_AZTEC");
+            put(Barcode.FORMAT_AZTEC, "AZTEC");
             put(Barcode.FORMAT_CODABAR, "CODABAR");
         }};
 
@@ -252,6 +252,8 @@ public class BarcodeAnalyser implements ImageAnalysis.Analyzer {
                             // You should close the imageProxy here, otherwise no new analysis will be called
                             mediaImage.close();
                             imageProxy.close();
+                            // Each frame's scanner client is released with its frame.
+                            scanner.close();
                         }
                     })
             ;

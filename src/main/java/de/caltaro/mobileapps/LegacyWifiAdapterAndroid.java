@@ -44,6 +44,7 @@ public class LegacyWifiAdapterAndroid {
     WifiManager.WifiLock m_wifiLock;
     ConnectivityManager connectivityMgr;
     private WifiInfo m_wifiInfo;
+    private ConnectivityManager.NetworkCallback m_networkCallback;
 
     private Method isWifiApEnabled;
     private Method setWifiApEnabled;
@@ -356,6 +357,8 @@ public class LegacyWifiAdapterAndroid {
     public boolean connectToConfiguredWifi(int networkId) {
         boolean success = false;
         List<WifiConfiguration> configs = m_wifiManager.getConfiguredNetworks();
+        // Some platforms give no list while Wi-Fi is off.
+        if (configs == null) return false;
 
         for (WifiConfiguration config : configs) {
             if (config.networkId == networkId && m_wifiManager.isWifiEnabled()) {
@@ -404,7 +407,17 @@ public class LegacyWifiAdapterAndroid {
                     .build();
             ConnectivityManager cm = (ConnectivityManager) m_adapterContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager.NetworkCallback networkCallback = getNetworkCallback();
+            // The new request replaces the one before. A request that ended unavailable is no
+            // longer registered, and unregistering it throws.
+            if (m_networkCallback != null) {
+                try {
+                    cm.unregisterNetworkCallback(m_networkCallback);
+                } catch (IllegalArgumentException e) {
+                    Log.d(TAG, "previous network callback was not registered");
+                }
+            }
             cm.requestNetwork(networkRequest, networkCallback);
+            m_networkCallback = networkCallback;
             return true;
         }
 

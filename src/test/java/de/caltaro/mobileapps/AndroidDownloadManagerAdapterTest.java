@@ -80,12 +80,7 @@ public class AndroidDownloadManagerAdapterTest {
         try {
             adapter.downloadAppByHttpClient("http://127.0.0.1:" + server.getAddress().getPort() + "/firmware", "probeapp",
                     Map.of("Authorization", "Bearer t-915"));
-            String done = "firmwareDownloadCompleted[" + apkPath("probeapp") + "]";
-            for (int i = 0; i < 100 && !Host.calls.contains(done); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertTrue(Host.calls.contains(done));
+            awaitHost("firmwareDownloadCompleted[" + apkPath("probeapp") + "]");
         } finally {
             server.stop(0);
         }
@@ -95,6 +90,42 @@ public class AndroidDownloadManagerAdapterTest {
             assertEquals("downloadProgressChanged[" + percent + "]", Host.calls.get(percent - 1));
         }
         assertEquals("firmwareDownloadCompleted[" + apkPath("probeapp") + "]", Host.calls.get(100));
+    }
+
+    private void awaitHost(String call) throws InterruptedException {
+        for (int i = 0; i < 100 && !Host.calls.contains(call); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void httpDownloadWithoutALengthOrWithoutAServerStillEnds() throws Exception {
+        // Chunked transfer: no Content-Length header, so no progress, but the file and its completion.
+        byte[] apk = {1, 2, 3, 4, 5};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/firmware", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(apk);
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/firmware";
+        try {
+            adapter.downloadAppByHttpClient(url, "chunked", Map.of());
+            awaitHost("firmwareDownloadCompleted[" + apkPath("chunked") + "]");
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("[firmwareDownloadCompleted[" + apkPath("chunked") + "]]", Host.calls.toString());
+        assertArrayEquals(apk, Files.readAllBytes(new File(apkPath("chunked")).toPath()));
+
+        // Nothing listens there any more: the host learns that the download ended without a file.
+        Host.calls.clear();
+        adapter.downloadAppByHttpClient(url, "unreachable", Map.of());
+        awaitHost("firmwareDownloadCompleted[]");
+        assertEquals("[firmwareDownloadCompleted[]]", Host.calls.toString());
     }
 
     @Test

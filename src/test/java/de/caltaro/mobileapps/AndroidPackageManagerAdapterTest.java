@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -138,6 +139,18 @@ public class AndroidPackageManagerAdapterTest {
         assertEquals("[silentAppInstallationCompleted[de.caltaro.smartprobesappgen2, true], "
                 + "silentAppInstallationCompleted[de.caltaro.smartprobesappgen2, false], "
                 + "silentAppInstallationCompleted[null, false]]", Host.calls.toString());
+    }
+
+    @Test
+    @Config(shadows = CommittedSession.class)
+    public void aLongSilentInstallWithRestartKeepsOneLaunchPending() throws Exception {
+        AndroidPackageManagerAdapter.silentInstallAppFromFile(activity, APK, true);
+        // The restart thread re-arms every 1.5 s: three passes.
+        Thread.sleep(3200);
+        assertEquals(1, shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+        shadowOf(installer).setSessionFails(installer.getAllSessions().get(0).getSessionId());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -172,6 +172,10 @@ public class WifiAdaptersTest {
         // It binds through the static setProcessDefaultNetwork, whose native part Robolectric lacks.
         requestIsAnswered(type -> legacy.connectToAnyUnknownWifi("ProbeNet", "", "secret123", type));
         assertEquals("[onWifiTryToConnectStateChanged[0], onWifiTryToConnectStateChanged[2]]", Host.calls.toString());
+        // A new request replaces the one before.
+        int registered = shadowOf(connectivity).getNetworkCallbacks().size();
+        assertTrue(legacy.connectToAnyUnknownWifi("ProbeNet", "", "secret123", 2));
+        assertEquals(registered, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 
     @Test
@@ -233,9 +237,14 @@ public class WifiAdaptersTest {
         int disconnects = Disconnects.count;
         legacy.disconnectFromCurrentWifi();
         assertEquals(disconnects + 1, Disconnects.count);
+        wifi.setWifiEnabled(false);
+        assertFalse(legacy.connectToConfiguredWifi(wep));
     }
 
-    /** Robolectric keeps no record of WifiManager.disconnect: this counts the calls. */
+    /**
+     * Robolectric keeps no record of WifiManager.disconnect: this counts the calls. Like some
+     * platforms, it gives no list of saved networks while Wi-Fi is off.
+     */
     @Implements(WifiManager.class)
     public static class Disconnects extends ShadowWifiManager {
         static int count;
@@ -244,6 +253,11 @@ public class WifiAdaptersTest {
         protected boolean disconnect() {
             count++;
             return true;
+        }
+
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
         }
     }
 

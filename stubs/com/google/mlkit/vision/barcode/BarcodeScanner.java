@@ -82,6 +82,11 @@ public class BarcodeScanner {
         return Tasks.forResult(barcodes);
     }
 
+    /** Releases the detector: the ZXing readers drop what they kept from earlier frames. */
+    public void close() {
+        reader.reset();
+    }
+
     /**
      * The frame's luminance turned clockwise by its rotation, so that the scene stands upright. Only
      * the width of each row is read: a camera's Y plane has no padding after its last row.
