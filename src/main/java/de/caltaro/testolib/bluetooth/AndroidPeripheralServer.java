@@ -28,10 +28,10 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class AndroidPeripheralServer {
     private static final String TAG = "AndroidPeripheralServerJava";
@@ -42,8 +42,8 @@ public class AndroidPeripheralServer {
     private BluetoothLeAdvertiser m_bleAdvertiser;
     private BluetoothGattServer m_btGattServer = null;
     /**
-     * Slice length used by sendResponse. It starts at 20 and is set to 160 on the first
-     * onMtuChanged.
+     * Slice length used by sendResponse: the ATT MTU minus its 3-byte header. It starts at 20 for
+     * the default MTU of 23 and follows each onMtuChanged.
      */
     private int m_mtu = 20;
     private boolean bRestartBluetooth = false;
@@ -134,9 +134,9 @@ public class AndroidPeripheralServer {
 
     /**
      * Devices that are currently connected. writeToCharacteristicNotify notifies every device in
-     * this set.
+     * this set; it is iterated while binder threads add and remove devices.
      */
-    private Set<BluetoothDevice> m_registeredDevices = new HashSet<>();
+    private Set<BluetoothDevice> m_registeredDevices = new CopyOnWriteArraySet<>();
 
     /**
      * The client connection opened on server connect, used only to request balanced priority and
@@ -152,6 +152,8 @@ public class AndroidPeripheralServer {
                 gatt.requestMtu(160);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.e("AndroidPeripheralServerJava", "Device disconnected: " );
+                // The link is gone: the client connection opened on server connect is released.
+                gatt.close();
             }
         }
     };
@@ -231,7 +233,7 @@ public class AndroidPeripheralServer {
                     @Override
                     public void onMtuChanged(BluetoothDevice device, int mtu) {
                         Log.d(TAG, "MTU changed for device " + device.getAddress() + " to " + mtu);  
-                        m_mtu = 160;
+                        m_mtu = mtu - 3;
                         mtuChanged(m_mtu);
                     }
         
@@ -246,6 +248,11 @@ public class AndroidPeripheralServer {
                         if(status != BluetoothGatt.GATT_SUCCESS) {
                             Log.e(TAG, "onServiceAdded Adding Service failed.." ); 
                             restartBluetooth();
+                        } else {
+                            // The stack adds one service at a time: the next stored one follows.
+                            int next = m_listBtGattServices.indexOf(service) + 1;
+                            if (next > 0 && next < m_listBtGattServices.size())
+                                m_btGattServer.addService(m_listBtGattServices.get(next));
                         }
                     }
                 };
@@ -363,8 +370,11 @@ public class AndroidPeripheralServer {
                 }
             }
             builder.addServiceUuid(new ParcelUuid(gattService.getUuid()));
-            m_btGattServer.addService(gattService);
         }
+        // A service is refused while another one is pending, so only the first is added here and
+        // onServiceAdded adds each next one.
+        if (!m_listBtGattServices.isEmpty())
+            m_btGattServer.addService(m_listBtGattServices.get(0));
 
         AdvertiseData data = builder.build();
 
@@ -391,6 +401,9 @@ public class AndroidPeripheralServer {
     public void startServer() {
         if (canStartServer()) {
 
+            // A server still open from an earlier start is closed before it is replaced.
+            if (m_btGattServer != null)
+                m_btGattServer.close();
             m_btGattServer = m_bluetoothManager.openGattServer(m_appActivity, m_gattServerCallback);
 
             startAdvertisement();
@@ -459,7 +472,7 @@ public class AndroidPeripheralServer {
                     Log.w (TAG, "UUIDs are not the same");
                     return;
                 }
-                request.characteristic.setValue(new String(payload));
+                request.characteristic.setValue(payload);
                 break;
             // The payload is not stored for writes, but it is still sliced and echoed in the
             // response below.
@@ -482,13 +495,13 @@ public class AndroidPeripheralServer {
         Log.d(TAG, "Payload:");
         String payloadString = new String(payload);
         Log.d(TAG, payloadString);
-        Log.d(TAG, "Payload size: " + payloadString.getBytes().length);
+        Log.d(TAG, "Payload size: " + payload.length);
         Log.d(TAG, "MTU: " + m_mtu);
         Log.d(TAG, "Offset: " + request.offset);
         // An offset equal to the payload length passes this check and yields an empty response
         // array.
-        if (request.offset < 0 || request.offset > payloadString.getBytes().length) {
-            Log.e(TAG, "Invalid offset " + request.offset + " for payload size " + payloadString.getBytes().length);
+        if (request.offset < 0 || request.offset > payload.length) {
+            Log.e(TAG, "Invalid offset " + request.offset + " for payload size " + payload.length);
             try {
                 m_btGattServer.sendResponse(request.device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, request.offset, null);
             } catch (Exception e) {
@@ -498,7 +511,7 @@ public class AndroidPeripheralServer {
             return;
         }
         // Send at most one MTU worth of data starting at the requested offset
-        byte[] responseData = Arrays.copyOfRange(payloadString.getBytes(), request.offset, Math.min(request.offset + m_mtu, payloadString.getBytes().length));
+        byte[] responseData = Arrays.copyOfRange(payload, request.offset, Math.min(request.offset + m_mtu, payload.length));
 
         try {
             m_btGattServer.sendResponse(request.device, requestId, BluetoothGatt.GATT_SUCCESS, request.offset, responseData);

@@ -192,9 +192,11 @@ class BleDevice {
                 m_gatt.close();
             } catch (Exception ex) {
                 log.w(TAG, "Exception occured while trying to close connection: " + ex.getMessage());
-                m_gatt = null;
             }
+            m_gatt = null;
         }
+        // A closed GATT object reports nothing more, so the state is reset here.
+        m_nConnectionStatus.set(BluetoothProfile.STATE_DISCONNECTED);
     }
 
     void disconnect()
@@ -292,7 +294,7 @@ class BleDevice {
 
     byte[] readDataFromCharacteristic(String strServiceUuid, String strCharacteristicUuid, int bytesToRead)
     {
-        // A read is not queued again while a job for the same service and characteristic is still
+        // A read is not queued again while a read for the same service and characteristic is still
         // pending. Only bytes buffered by earlier reads are returned, so the result may be empty.
         if (!isReadJobQueued(strServiceUuid, strCharacteristicUuid)) {
             final ReadWriteJob job = new ReadWriteJob(1, strServiceUuid, strCharacteristicUuid);
@@ -364,6 +366,10 @@ class BleDevice {
             }
 
             final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(job.m_writeData.m_strDescriptorUuid));
+            if (null == descriptor) {
+                log.e(TAG, "couldn't get descriptor from BluetoothGattCharacteristic");
+                return false;
+            }
 
             boolean valueSet = descriptor.setValue(job.m_writeData.m_buffer);
             log.d(TAG, "descriptor.setValue returned " + valueSet);
@@ -407,14 +413,15 @@ class BleDevice {
 
     /**
      * Only one GATT operation may be in flight. The flag is cleared in the read, write and
-     * descriptor callbacks, and each of them calls this again to start the next queued job. A job
-     * that fails to start is dropped. The rest of the queue then waits for the next trigger.
+     * descriptor callbacks, and each of them calls this again to start the next queued job. A
+     * dropped link clears it too. A job that fails to start is dropped. The rest of the queue then
+     * waits for the next trigger.
      */
     private void triggerReadWrite()
     {
         log.d(TAG, "triggerReadWrite");
-        if (!m_bReadWriteInProgress.get()) {
-            m_bReadWriteInProgress.set(true);
+        // Checked and set in one step: a callback thread and a caller may trigger at once.
+        if (m_bReadWriteInProgress.compareAndSet(false, true)) {
 
             final ReadWriteJob job;
             synchronized (m_lstReadWriteJobs) {
@@ -463,7 +470,7 @@ class BleDevice {
         boolean jobIsQueued = false;
         synchronized (m_lstReadWriteJobs) {
             for (ReadWriteJob job : m_lstReadWriteJobs) {
-                if (strServiceUuid.equals(job.m_strServiceUuid) && strCharacteristicUuid.equals(job.m_strCharacteristicUuid)) {
+                if (1 == job.m_nJobType && strServiceUuid.equals(job.m_strServiceUuid) && strCharacteristicUuid.equals(job.m_strCharacteristicUuid)) {
                     jobIsQueued = true;
                     break;
                 }
@@ -556,6 +563,8 @@ class BleDevice {
                 m_gatt.close();
                 m_gatt = null;
             }
+            // An operation in flight gets no callback any more: the queue may start the next job.
+            m_bReadWriteInProgress.set(false);
 
             // With a limit of 3, a disconnect during connecting retries at counts 1 and 2, giving
             // at most three attempts in total.

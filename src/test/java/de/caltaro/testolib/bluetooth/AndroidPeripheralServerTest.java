@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -38,10 +39,21 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Peripheral.class, AndroidPeripheralServerTest.Radio.class})
 public class AndroidPeripheralServerTest {
-    /** Robolectric's GATT server records no notifications: this records each one that reaches the radio. */
+    /**
+     * Robolectric's GATT server records no notifications: this records each one that reaches the
+     * radio. Like the stack, it refuses a service while another one waits for onServiceAdded.
+     */
     @Implements(BluetoothGattServer.class)
     public static class Radio extends ShadowBluetoothGattServer {
         static final List<String> notified = new ArrayList<>();
+        static BluetoothGattService pending;
+
+        @Implementation
+        protected boolean addService(BluetoothGattService service) {
+            if (pending != null) return false;
+            pending = service;
+            return super.addService(service);
+        }
 
         @Implementation
         protected boolean notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean confirm) {
@@ -61,6 +73,7 @@ public class AndroidPeripheralServerTest {
     @Before
     public void setUp() {
         Host.calls.clear();
+        Radio.pending = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -80,7 +93,17 @@ public class AndroidPeripheralServerTest {
         server.setDeviceName("T-915 Server");
         server.addService(service());
         server.startServer();
-        return ReflectionHelpers.getField(server, "m_btGattServer");
+        BluetoothGattServer gattServer = ReflectionHelpers.getField(server, "m_btGattServer");
+        stackAddsServices(gattServer);
+        return gattServer;
+    }
+
+    /** The stack reports each pending service added. */
+    private static void stackAddsServices(BluetoothGattServer gattServer) {
+        for (BluetoothGattService added = Radio.pending; added != null; added = Radio.pending) {
+            Radio.pending = null;
+            shadowOf(gattServer).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, added);
+        }
     }
 
     @Test
@@ -94,7 +117,9 @@ public class AndroidPeripheralServerTest {
         BluetoothGattServer gattServer = serve();
         assertEquals("T-915 Server", adapter.getName());
         // The service added while the adapter was off is kept; advertising again serves each one once.
+        assertEquals(2, gattServer.getServices().size());
         server.startAdvertisement();
+        stackAddsServices(gattServer);
         assertEquals(2, gattServer.getServices().size());
         AdvertiseData advertised = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
         assertEquals(2, advertised.getServiceUuids().size());
@@ -115,13 +140,16 @@ public class AndroidPeripheralServerTest {
         byte[] payload = "0123456789abcdefghijKLMNOPQRST".getBytes();
 
         shadowOf(gattServer).notifyConnection(device);
+        // The server's own client connection back to the central.
+        BluetoothGatt back = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(back).notifyConnection(device.getAddress());
         central.onCharacteristicReadRequest(device, 7, 0, characteristic);
         server.sendResponse(7, CHARACTERISTIC, 0, payload);
-        central.onMtuChanged(device, 185);
-        central.onCharacteristicReadRequest(device, 8, 20, characteristic);
+        central.onMtuChanged(device, 26);
+        central.onCharacteristicReadRequest(device, 8, 5, characteristic);
         server.sendResponse(8, CHARACTERISTIC, 0, payload);
         central.onCharacteristicWriteRequest(device, 9, characteristic, false, true, 1, new byte[]{1, 2});
-        server.sendResponse(9, CHARACTERISTIC, 1, new byte[]{1, 2, 3});
+        server.sendResponse(9, CHARACTERISTIC, 1, new byte[]{1, (byte) 0xFF, 3});
         central.onDescriptorReadRequest(device, 10, 0, descriptor);
         server.sendResponse(10, DESCRIPTOR, 2, new byte[]{3});
         central.onDescriptorWriteRequest(device, 11, descriptor, false, true, 0, new byte[]{5});
@@ -131,17 +159,19 @@ public class AndroidPeripheralServerTest {
         central.onCharacteristicReadRequest(device, 13, 0, characteristic);
         server.sendResponse(13, DESCRIPTOR, 0, payload);
         shadowOf(gattServer).notifyDisconnection(device);
+        shadowOf(back).notifyDisconnection(device.getAddress());
+        assertTrue(shadowOf(back).isClosed());
 
         assertEquals(Arrays.asList("connectionStateChanged[1]", "characteristicReadRequested[7, " + CHARACTERISTIC + "]",
-                "mtuChanged[160]", "characteristicReadRequested[8, " + CHARACTERISTIC + "]",
+                "mtuChanged[23]", "characteristicReadRequested[8, " + CHARACTERISTIC + "]",
                 "characteristicWriteRequested[9, " + CHARACTERISTIC + ", 1, [1, 2]]", "descriptorReadRequested[10, " + DESCRIPTOR + "]",
                 "descriptorWriteRequested[11, " + DESCRIPTOR + ", [5]]", "characteristicReadRequested[12, " + CHARACTERISTIC + "]",
                 "characteristicReadRequested[13, " + CHARACTERISTIC + "]", "connectionStateChanged[0]"), Host.calls);
         List<byte[]> responses = shadowOf(gattServer).getResponses();
         assertEquals(4, responses.size());
         assertEquals("0123456789abcdefghij", new String(responses.get(0)));
-        assertEquals("KLMNOPQRST", new String(responses.get(1)));
-        assertArrayEquals(new byte[]{2, 3}, responses.get(2));
+        assertEquals("56789abcdefghijKLMNOPQR", new String(responses.get(1)));
+        assertArrayEquals(new byte[]{(byte) 0xFF, 3}, responses.get(2));
         assertArrayEquals(new byte[]{3}, descriptor.getValue());
     }
 

@@ -25,6 +25,9 @@ import android.os.SystemClock;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -32,6 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLETest {
@@ -210,6 +217,35 @@ public class BluetoothLETest {
         }
         assertArrayEquals(new byte[]{1, 2, 3}, ble.readNotificationData(ADDRESS, CHARACTERISTIC.toString(), 3));
         assertArrayEquals(new byte[]{4, 5}, ble.readNotificationData(ADDRESS, CHARACTERISTIC.toString(), 3));
+    }
+
+    /** A remote that takes each write and has not answered it yet. */
+    @Implements(BluetoothGatt.class)
+    public static class UnansweredWrites extends ShadowBluetoothGatt {
+        static final List<String> sent = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            sent.add(Arrays.toString(characteristic.getValue()));
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = UnansweredWrites.class)
+    public void aMissingDescriptorOrADroppedLinkLeavesTheQueueRunning() {
+        UnansweredWrites.sent.clear();
+        BluetoothGatt gatt = connected();
+        UUID plain = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+        gatt.getService(SERVICE).addCharacteristic(new BluetoothGattCharacteristic(plain, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        ble.setCharacteristicMode(ADDRESS, SERVICE.toString(), plain.toString(), 1);
+        ble.write(ADDRESS, SERVICE.toString(), CHARACTERISTIC.toString(), new byte[]{1}, false);
+        // The link drops before the remote answers; then the device is connected again.
+        shadowOf(gatt).notifyDisconnection(ADDRESS);
+        connect(gatt.getDevice());
+        ble.write(ADDRESS, SERVICE.toString(), CHARACTERISTIC.toString(), new byte[]{2}, false);
+        assertEquals(List.of("[1]", "[2]"), UnansweredWrites.sent);
     }
 
     @Test
