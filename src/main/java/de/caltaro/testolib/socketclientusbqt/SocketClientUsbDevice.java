@@ -182,11 +182,13 @@ public class SocketClientUsbDevice
     {
         try
         {
-            if (m_outputStream != null)
+            // Read once: the read thread may close and clear the stream at any time.
+            FileOutputStream outputStream = m_outputStream;
+            if (outputStream != null)
             {
-                m_outputStream.write(byaData, 0, nLength);
-                // Releases the read thread for its next read. It closes the gate again after each
-                // read, so reading only resumes after a send.
+                outputStream.write(byaData, 0, nLength);
+                // Releases the read thread for its next read. It closes the gate again before each
+                // read, so reading only resumes after a send, and a send during a read counts.
                 m_cvNextReadAllowed.open();
             }
             else
@@ -507,11 +509,11 @@ public class SocketClientUsbDevice
                 {
                     if (instream != null)
                     {
-                        // Waits until sendPacket opens the gate; the close right after the read
-                        // makes each further read need another send.
+                        // Waits until sendPacket opens the gate, and closes it before the read:
+                        // each further read needs another send, even one made during this read.
                         m_cvNextReadAllowed.block();
-                        iRead = instream.read(buffer, 0, buffer.length);
                         m_cvNextReadAllowed.close();
+                        iRead = instream.read(buffer, 0, buffer.length);
 
                         // A read of 0 bytes is ignored. End of stream (-1) is only logged, and the
                         // loop continues.
