@@ -569,6 +569,7 @@ private fun getDaysBetween(
 
     val diffInMillis = calendarEnd.timeInMillis - calendarStart.timeInMillis
     // Both ends are truncated to local midnight first, so 23:50 on one day to 00:10 the next
-    // counts as 1 day, not 0. The divisor is 86,400,000 ms.
-    return (diffInMillis / (1000 * 60 * 60 * 24)).toInt()
+    // counts as 1 day, not 0. The divisor is 86,400,000 ms; rounding keeps a span that crosses a
+    // daylight-saving change (days of 23 or 25 hours) at its whole number of days.
+    return Math.round(diffInMillis / (1000.0 * 60 * 60 * 24)).toInt()
 }

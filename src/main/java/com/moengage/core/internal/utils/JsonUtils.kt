@@ -126,6 +126,8 @@ internal fun JsonArray.toPrimitiveList(): List<Any?> = map { it.toPrimitive() }
 internal fun JsonElement.toPrimitive(): Any? {
     return when (this) {
         is JsonPrimitive -> when {
+            // An explicit JSON null stays null instead of turning into the text "null".
+            this is JsonNull -> null
             // The order matters and reads the content, so quoted "true" or "42" also convert. 42
             // becomes an Int, 3000000000 exceeds Int and becomes a Long, and 1.5 becomes a Double.
             booleanOrNull != null -> boolean

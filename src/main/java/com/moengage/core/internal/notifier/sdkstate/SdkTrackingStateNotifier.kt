@@ -9,10 +9,10 @@ import com.moengage.core.internal.notifier.BaseNotifier
 import com.moengage.core.internal.storage.database.DbAdapter
 
 /**
- * Public, but meant to be obtained per instance id through getSdkTrackingStateNotifier; a directly
- * constructed one shares no observers with the cached notifier.
+ * Meant to be obtained per instance id through getSdkTrackingStateNotifier; a directly constructed
+ * one shares no observers with the cached notifier.
  */
-class SdkTrackingStateNotifier(
+internal class SdkTrackingStateNotifier(
     private val sdkInstance: SdkInstance
 ) : BaseNotifier<SdkTrackingStateData, SdkTrackingStateObserver>(sdkInstance, "Core_SdkTrackingStateNotifier") {
 

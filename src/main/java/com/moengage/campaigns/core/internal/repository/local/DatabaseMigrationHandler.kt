@@ -18,8 +18,8 @@ internal class DatabaseMigrationHandler : DBMigrationHandler {
     private val marshallingHelper = MarshallingHelper()
 
     /**
-     * Copies rows out of the encrypted database into the unencrypted one. Logging goes through the
-     * encrypted instance.
+     * Storage becomes encrypted: copies rows out of the unencrypted database into the encrypted
+     * one. Logging goes through the encrypted instance.
      */
     override fun handleEncryptedStateMigration(
         context: Context,
@@ -31,12 +31,12 @@ internal class DatabaseMigrationHandler : DBMigrationHandler {
         /**
          * Only UniversalLink data points need to be migrated.
          */
-        migrateUniversalLinkDataPointsTable(encryptedSdkInstance, encryptedDbAdapter, unencryptedDbAdapter)
+        migrateUniversalLinkDataPointsTable(encryptedSdkInstance, unencryptedDbAdapter, encryptedDbAdapter)
     }
 
     /**
-     * Copies rows out of the unencrypted database into the encrypted one. This is the opposite
-     * direction to handleEncryptedStateMigration.
+     * Storage becomes unencrypted: copies rows out of the encrypted database into the unencrypted
+     * one. This is the opposite direction to handleEncryptedStateMigration.
      */
     override fun handleNonEncryptedStateMigration(
         sdkInstance: SdkInstance,
@@ -46,7 +46,7 @@ internal class DatabaseMigrationHandler : DBMigrationHandler {
         /**
          * Only UniversalLink data points need to be migrated.
          */
-        migrateUniversalLinkDataPointsTable(sdkInstance, unencryptedDbAdapter, encryptedDbAdapter)
+        migrateUniversalLinkDataPointsTable(sdkInstance, encryptedDbAdapter, unencryptedDbAdapter)
     }
 
     /**
