@@ -323,7 +323,7 @@ public class AndroidDownloadManagerAdapter {
     private class PackageAddedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if( intent.getAction().equals("android.intent.action.PACKAGE_ADDED")){
+            if( intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
                 int UID = intent.getIntExtra(Intent.EXTRA_UID, -1);
 
                 // name of the installed package

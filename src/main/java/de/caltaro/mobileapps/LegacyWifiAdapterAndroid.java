@@ -99,7 +99,7 @@ public class LegacyWifiAdapterAndroid {
         // The callback constructor taking FLAG_INCLUDE_LOCATION_INFO exists only from API 31.
         // Without that flag the WifiInfo comes back with SSID and BSSID redacted. The last
         // WifiInfo seen is cached for getConnectionInfo.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             connectivityMgr.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback(android.net.ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
                         @Override
                         public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
@@ -432,7 +432,7 @@ public class LegacyWifiAdapterAndroid {
      * cached WifiInfo.
      */
     public ConnectivityManager.NetworkCallback getNetworkCallback() {
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 
             return new ConnectivityManager.NetworkCallback(android.net.ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
                 @Override
@@ -558,7 +558,7 @@ public class LegacyWifiAdapterAndroid {
      */
     public String getConnectionInfo() {
 		WifiInfo info = m_wifiManager.getConnectionInfo();
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (m_wifiInfo != null) {
                 info = m_wifiInfo;
             }

@@ -222,7 +222,7 @@ public class SmartProbesAppApplication extends QtActivity {
             m_instance.startActivity(emailIntent);
         }catch(ActivityNotFoundException e){
 
-            SentryLogcatAdapter.e( "SmartProbes", "Could not find email app");
+            SentryLogcatAdapter.e(TAG, "Could not find email app");
 
         }
     }
@@ -348,7 +348,7 @@ public class SmartProbesAppApplication extends QtActivity {
      */
     public static int getScreenTopMargin() {
         int retVal = 0;
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // check top
             retVal = (AndroidUtils.getInsets(m_instance))[1];
         }
@@ -357,7 +357,7 @@ public class SmartProbesAppApplication extends QtActivity {
 
     public static int getScreenBottomMargin() {
         int retVal = 0;
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // check bottom
             retVal = (AndroidUtils.getInsets(m_instance))[3];
         }
@@ -366,7 +366,7 @@ public class SmartProbesAppApplication extends QtActivity {
 
     public static int getScreenLeftMargin() {
         int retVal = 0;
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // check left
             retVal = (AndroidUtils.getInsets(m_instance))[0];
         }
@@ -375,7 +375,7 @@ public class SmartProbesAppApplication extends QtActivity {
 
     public static int getScreenRightMargin() {
         int retVal = 0;
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // check right
             retVal = (AndroidUtils.getInsets(m_instance))[2];
         }

@@ -147,11 +147,11 @@ public class AndroidPeripheralServer {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothGatt.STATE_CONNECTED) {
-                Log.e("AndroidPeripheralServerJava", "Set Mtu Max: to 512");
+                Log.e(TAG, "Set Mtu Max: to 512");
                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
                 gatt.requestMtu(160);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                Log.e("AndroidPeripheralServerJava", "Device disconnected: " );
+                Log.e(TAG, "Device disconnected: " );
                 // The link is gone: the client connection opened on server connect is released.
                 gatt.close();
             }

@@ -52,7 +52,7 @@ class BleDevice {
     private boolean m_bServicesDiscovered = false;
     private final AtomicInteger m_nConnectionStatus = new AtomicInteger(BluetoothProfile.STATE_DISCONNECTED);
 
-    private final Logging log = new Logging(1);
+    private final Logging log = new Logging(Logging.LOG_CAT_WARNING);
 
     /**
      * Values accepted as nMode by setCharacteristicMode.
@@ -349,16 +349,15 @@ class BleDevice {
             return false;
         }
 
-        // Write target 0 writes the characteristic value and 1 writes a descriptor. Any other
-        // target returns false.
-        if (0 == job.m_writeData.m_nWriteTarget) {
+        // Any target other than the characteristic value or a descriptor returns false.
+        if (WriteData.WRITE_CHARACTERISTIC == job.m_writeData.m_nWriteTarget) {
             characteristic.setWriteType(job.m_writeData.m_nWriteType);
 
             boolean valueSet = characteristic.setValue(job.m_writeData.m_buffer);
             log.d(TAG, "characteristic.setValue returned " + valueSet);
 
             result = m_gatt.writeCharacteristic(characteristic);
-        } else if (1 == job.m_writeData.m_nWriteTarget) {
+        } else if (WriteData.WRITE_DESCRIPTOR == job.m_writeData.m_nWriteTarget) {
 
             // A failure here is only logged, and the descriptor is still written.
             if (!m_gatt.setCharacteristicNotification(characteristic, job.m_writeData.m_bUseNotifications)) {

@@ -24,19 +24,19 @@ class Logging
     void d(String strTag, String strMessage)
     {
         // Debug output appears only for LOG_CAT_DEBUG (0).
-        if (this.m_nLoggingCategory > 0) return;
+        if (this.m_nLoggingCategory > LOG_CAT_DEBUG) return;
         Log.d(strTag, strMessage);
     }
 
     void w(String strTag, String strMessage)
     {
-        if (this.LOG_CAT_WARNING < this.m_nLoggingCategory) return;
+        if (LOG_CAT_WARNING < this.m_nLoggingCategory) return;
         Log.w(strTag, strMessage);
     }
 
     void e(String strTag, String strMessage)
     {
-        if (this.LOG_CAT_ERROR < this.m_nLoggingCategory) return;
+        if (LOG_CAT_ERROR < this.m_nLoggingCategory) return;
         // Errors go through Sentry's logcat adapter instead of plain Log.
         SentryLogcatAdapter.e(strTag, strMessage);
     }

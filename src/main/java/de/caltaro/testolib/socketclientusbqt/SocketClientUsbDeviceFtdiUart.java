@@ -68,7 +68,7 @@ public class SocketClientUsbDeviceFtdiUart
     private final boolean   SEND_CONFIG_DATA            = true;
     private final boolean   SEND_NO_CONFIG_DATA         = false;
 
-    private final Logging               m_log                       = new Logging(1);
+    private final Logging               m_log                       = new Logging(Logging.LOG_CAT_WARNING);
     private final LinkedList<Byte>      m_lstReadData               = new LinkedList<Byte>();
     public read_thread              m_ReadThread;
     public boolean                  m_bReadEnable               = false;
@@ -138,10 +138,9 @@ public class SocketClientUsbDeviceFtdiUart
         m_log.d(TAG, "m_usbManager:" + m_usbManager);
 
         int flags = 0;
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
         // From API 31 a PendingIntent must state its mutability. It is mutable, so the system can
         // fill in EXTRA_PERMISSION_GRANTED and EXTRA_ACCESSORY; below API 31 every one is.
-        if (SDK_INT >= 31 /* android.os.Build.VERSION_CODES.S*/)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
