@@ -22,8 +22,7 @@ public class ActivityMonitor {
     public static Thread[] activeThreads() {
         // A snapshot of live threads taken at call time. Threads may start or end right after.
         Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
-        Thread[] threadArray = threadSet.toArray(new Thread[threadSet.size()]);
-        return threadArray;
+        return threadSet.toArray(new Thread[threadSet.size()]);
     }
 
     public boolean isInLowMemoryState() {

@@ -34,8 +34,7 @@ public class AndroidBatteryInfoAdapter extends BroadcastReceiver {
     public static int getBatteryLevel(Context context) {
         BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
         // Battery capacity as a percentage.
-        int batLevel = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return batLevel;
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     /**

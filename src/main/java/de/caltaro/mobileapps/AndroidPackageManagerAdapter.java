@@ -163,8 +163,7 @@ public class AndroidPackageManagerAdapter {
    public static String getPackageNameFromAppFile(Activity activity, String fileLocation) {
       PackageManager pm = activity.getPackageManager();
       PackageInfo info = pm.getPackageArchiveInfo(fileLocation, 0);
-      String packageName = info.packageName;
-      return packageName;
+      return info.packageName;
    }
 
    /**
@@ -367,8 +366,7 @@ public class AndroidPackageManagerAdapter {
 
    public static List<PackageInfo> listInstalledPackages(Activity activity) {
       PackageManager pm = activity.getPackageManager();
-      List<PackageInfo> packs = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
-      return packs;
+      return pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
    }
 
    /**

@@ -13,7 +13,6 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
-import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
@@ -169,17 +168,12 @@ public class BarcodeAnalyser implements ImageAnalysis.Analyzer {
 
     // call listener with empty object when no code is found.
     private void scanBarcodes(ImageProxy imageProxy) {
-        BarcodeScannerOptions options =
-                new BarcodeScannerOptions.Builder()
-                        .setBarcodeFormats(
-                                0)
-                        .build();
         BarcodeScanner scanner = BarcodeScanning.getClient();
         final Image mediaImage = imageProxy.getImage();
         if (mediaImage != null) {
             InputImage image =
                     InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
-            Task<List<Barcode>> barcodeResult = scanner.process(image)
+            scanner.process(image)
                     .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                         @Override
                         public void onSuccess(@NonNull List<Barcode> barcodes) {

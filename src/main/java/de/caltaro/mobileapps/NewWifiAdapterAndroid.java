@@ -98,8 +98,7 @@ public class NewWifiAdapterAndroid {
     }
 
     public boolean isWifiEnabled() {
-        boolean bEnabled = m_wifiManager.isWifiEnabled();
-        return bEnabled;
+        return m_wifiManager.isWifiEnabled();
     }
 
     public android.net.DhcpInfo getDhcpInfo() {

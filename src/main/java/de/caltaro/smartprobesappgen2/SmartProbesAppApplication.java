@@ -186,8 +186,6 @@ public class SmartProbesAppApplication extends QtActivity {
 
     static public void deleteMailAccounts()
     {
-        AccountManager manager = (AccountManager) m_instance.getSystemService(ACCOUNT_SERVICE);
-
         for(Account account: AccountManager.get(m_instance).getAccounts())
         {
             AccountManager.get(m_instance).removeAccount(account, m_instance, null, null);
@@ -294,8 +292,7 @@ public class SmartProbesAppApplication extends QtActivity {
     public static String getSystemLanguage()
     {
         Configuration config = m_instance.getBaseContext().getResources().getConfiguration();
-        String sRetVal = config.locale.getDisplayLanguage() + "(" + config.locale.getDisplayCountry() + ")";
-        return sRetVal;
+        return config.locale.getDisplayLanguage() + "(" + config.locale.getDisplayCountry() + ")";
     }
 
     /**
@@ -304,8 +301,7 @@ public class SmartProbesAppApplication extends QtActivity {
     public static String getLocaleName()
     {
         Configuration config = m_instance.getBaseContext().getResources().getConfiguration();
-        String sRetVal = config.locale.getLanguage() + "_" + config.locale.getCountry();
-        return sRetVal;
+        return config.locale.getLanguage() + "_" + config.locale.getCountry();
     }
 
     @Override

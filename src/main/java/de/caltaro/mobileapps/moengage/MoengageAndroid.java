@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONArray;
 
 public class MoengageAndroid {
-    private static final String TAG = MoengageAndroid.class.getName().toString();
+    private static final String TAG = MoengageAndroid.class.getName();
     private static final String LOG = "MoengageAndroid";
 
     private static final String APP_ID = "YOUR_MOENGAGE_APP_ID";

@@ -107,7 +107,7 @@ public class SocketClientUsbDevice
                     // serialized on it.
                     synchronized (this)
                     {
-                        UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                        UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 
                         if (intent.getBooleanExtra(
                                 UsbManager.EXTRA_PERMISSION_GRANTED, false) && accessory != null)

@@ -236,10 +236,7 @@ public class SocketClientUsbDeviceFtdiUart
         }
         else
         {
-            int nCount;
-            nCount = numBytes;
-
-            readBytes[0] = readFromBuffer(nCount, buffer);
+            readBytes[0] = readFromBuffer(numBytes, buffer);
             m_log.d(TAG, "readData(): number bytes read: " + readBytes[0]);
         }
         return ret;
