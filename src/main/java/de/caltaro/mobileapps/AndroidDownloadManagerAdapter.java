@@ -110,9 +110,9 @@ public class AndroidDownloadManagerAdapter {
      * Downloads an app with an HTTP POST request in a background task.
      * @param apkName Name of the apk without the .apk extension
      */
-    public void downloadAppByHttpClient(String fullAppDownloadPath, String apkName, Map<String, String> m_header) {
+    public void downloadAppByHttpClient(String fullAppDownloadPath, String apkName, Map<String, String> header) {
         Log.d(TAG, "download App via Http Client " + apkName + " @ " + fullAppDownloadPath);
-        DownloadByHttpClientTask taskDownload = new DownloadByHttpClientTask(fullAppDownloadPath, apkName, m_header);
+        DownloadByHttpClientTask taskDownload = new DownloadByHttpClientTask(fullAppDownloadPath, apkName, header);
         taskDownload.execute();
     }
 
@@ -122,10 +122,10 @@ public class AndroidDownloadManagerAdapter {
         String m_apkName;
         Map<String, String> m_header;
 
-        DownloadByHttpClientTask(String fullAppDownloadPath, String m_apkName, Map<String, String> header) {
+        DownloadByHttpClientTask(String fullAppDownloadPath, String apkName, Map<String, String> header) {
             Log.d(TAG, "DownloadByHttpClientTask constructor call");
             this.m_fullAppDownloadPath = fullAppDownloadPath;
-            this.m_apkName = m_apkName;
+            this.m_apkName = apkName;
             this.m_header = header;
         }
 
@@ -324,10 +324,10 @@ public class AndroidDownloadManagerAdapter {
         @Override
         public void onReceive(Context context, Intent intent) {
             if( intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
-                int UID = intent.getIntExtra(Intent.EXTRA_UID, -1);
+                int uid = intent.getIntExtra(Intent.EXTRA_UID, -1);
 
                 // name of the installed package
-                String pack = mPackageManager.getNameForUid(UID);
+                String pack = mPackageManager.getNameForUid(uid);
                 Log.d(TAG, "App '" + context.getApplicationInfo().packageName + "'installed completely!");
                 Log.d(TAG, "App installed: " + pack);
 

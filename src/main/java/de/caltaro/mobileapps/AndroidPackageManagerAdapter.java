@@ -190,14 +190,14 @@ public class AndroidPackageManagerAdapter {
    public static void restartApp(Activity activity, String activityName) {
       try {
          System.out.println("Restarting app: " + activityName);
-         Intent mStartActivity = new Intent(activity, Class.forName(activityName));
+         Intent startIntent = new Intent(activity, Class.forName(activityName));
          // The millisecond clock truncated to int gives a request code that differs per call.
          // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same code.
-         int mPendingIntentId = (int) System.currentTimeMillis();
-         PendingIntent mPendingIntent = PendingIntent.getActivity(activity, mPendingIntentId, mStartActivity,
+         int pendingIntentId = (int) System.currentTimeMillis();
+         PendingIntent pendingIntent = PendingIntent.getActivity(activity, pendingIntentId, startIntent,
                  PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
          AlarmManager mgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
@@ -323,15 +323,15 @@ public class AndroidPackageManagerAdapter {
             String activityName = m_activity.getPackageManager().getLaunchIntentForPackage(packageString)
                     .getComponent().getClassName();
             // One request code for the thread's life: each pass replaces the pending launch.
-            int mPendingIntentId = (int) System.currentTimeMillis();
+            int pendingIntentId = (int) System.currentTimeMillis();
             while (m_restartThreadRunning) {
-               Intent mStartActivity = new Intent(m_activity, Class.forName(activityName));
-               PendingIntent mPendingIntent = PendingIntent.getActivity(m_activity, mPendingIntentId, mStartActivity,
+               Intent startIntent = new Intent(m_activity, Class.forName(activityName));
+               PendingIntent pendingIntent = PendingIntent.getActivity(m_activity, pendingIntentId, startIntent,
                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                AlarmManager mgr = (AlarmManager) m_activity.getSystemService(Context.ALARM_SERVICE);
                // The 2000 ms alarm lead exceeds the 1500 ms sleep, so a launch is always scheduled
                // ahead while the loop runs.
-               mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
+               mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, pendingIntent);
                Thread.sleep(1500);
             }
          } catch (ClassNotFoundException e) {

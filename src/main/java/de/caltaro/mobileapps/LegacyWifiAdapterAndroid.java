@@ -294,10 +294,10 @@ public class LegacyWifiAdapterAndroid {
     }
 
     /**
-     * networkPass becomes the EAP identity and Password the secret, with PEAP and MSCHAPv2 as the
-     * inner method. Unlike the other client profiles, this one starts ENABLED with priority 1.
+     * The identity and password are the EAP credentials, with PEAP and MSCHAPv2 as the inner
+     * method. Unlike the other client profiles, this one starts ENABLED with priority 1.
      */
-    static public WifiConfiguration createWPA2EAPWifiConfiguration(final String networkSSID, final String networkPass, final String Password) {
+    static public WifiConfiguration createWPA2EAPWifiConfiguration(final String networkSSID, final String identity, final String password) {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + networkSSID + "\"";
         config.priority = 1;
@@ -307,8 +307,8 @@ public class LegacyWifiAdapterAndroid {
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
 
-        enterpriseConfig.setIdentity(networkPass);
-        enterpriseConfig.setPassword(Password);
+        enterpriseConfig.setIdentity(identity);
+        enterpriseConfig.setPassword(password);
         enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
         enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
 

@@ -57,8 +57,8 @@ public class NewWifiAdapterAndroid {
         // Hidden ConnectivityManager methods are looked up by name, so a field stays null when
         // this platform does not declare that method; if names are overloaded, the last match
         // wins.
-        Method[] wmMethods = ConnectivityManager.class.getDeclaredMethods();
-        for (Method method: wmMethods) {
+        Method[] methods = ConnectivityManager.class.getDeclaredMethods();
+        for (Method method: methods) {
             String name = method.getName();
             if (name.equals("isTetheringSupported")) {
                 isTetheringSupported = method;
@@ -425,9 +425,9 @@ public class NewWifiAdapterAndroid {
         @Override
         public void onReceive(Context context, Intent intent) {
             // WIFI_STATE_UNKNOWN is used when the extra is missing.
-            int State = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
-            onWifiStateChangedAction(State);
-            AndroidUtils.addBreadCrumb(TAG, "Wifi state changed intent:" + intent.toString() + State, "INFO");
+            int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+            onWifiStateChangedAction(state);
+            AndroidUtils.addBreadCrumb(TAG, "Wifi state changed intent:" + intent.toString() + state, "INFO");
         }
     }
 

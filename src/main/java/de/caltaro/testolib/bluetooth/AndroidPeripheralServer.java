@@ -166,9 +166,9 @@ public class AndroidPeripheralServer {
                     public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
                         // Any state other than STATE_CONNECTED, including connecting or
                         // disconnecting, is reported as Disconnected.
-                        ConnectionStatus conenctionStatus = ConnectionStatus.Disconnected;
+                        ConnectionStatus connectionStatus = ConnectionStatus.Disconnected;
                         if (newState == BluetoothProfile.STATE_CONNECTED) {
-                            conenctionStatus = ConnectionStatus.Connected;
+                            connectionStatus = ConnectionStatus.Connected;
                             m_registeredDevices.add(device);
                             // Opens a client connection back to the central so mGattCallback can
                             // request connection priority and MTU 160.
@@ -176,7 +176,7 @@ public class AndroidPeripheralServer {
                         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                             m_registeredDevices.remove(device);
                         }
-                        connectionStateChanged(conenctionStatus.ordinal());
+                        connectionStateChanged(connectionStatus.ordinal());
                         Log.d(TAG,"onConnectionStateChange");
                     }
         

@@ -244,7 +244,7 @@ class BleDevice {
         }
     }
 
-    void setCharacteristicMode(String strServiceUuid, String strCharaceristicUuid, int nMode)
+    void setCharacteristicMode(String strServiceUuid, String strCharacteristicUuid, int nMode)
     {
         log.d(TAG, "setCharacteristicMode");
         byte[] buffer = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
@@ -260,7 +260,7 @@ class BleDevice {
 
         WriteData writeData = new WriteData(CLIENT_CHARACTERISTIC_CONFIG, buffer, bUseNotifications);
         // Queued as a write job so the descriptor write is serialised with characteristic writes.
-        final ReadWriteJob job = new ReadWriteJob(0, strServiceUuid, strCharaceristicUuid, writeData);
+        final ReadWriteJob job = new ReadWriteJob(0, strServiceUuid, strCharacteristicUuid, writeData);
         queueReadWriteJob(job);
 
         triggerReadWrite();
