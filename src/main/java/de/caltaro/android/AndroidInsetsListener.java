@@ -3,7 +3,6 @@ package de.caltaro.android;
 import android.app.Activity;
 import android.util.Log;
 import android.view.View;
-import android.view.WindowInsets;
 
 import java.lang.reflect.Field;
 

@@ -34,8 +34,6 @@ import de.caltaro.mobileapps.moengage.MoengageAndroid;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 
-import java.util.Objects;
-
 import org.qtproject.qt.android.bindings.QtActivity;
 
 /**
