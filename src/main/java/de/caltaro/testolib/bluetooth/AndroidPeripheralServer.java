@@ -493,8 +493,7 @@ public class AndroidPeripheralServer {
         }
 
         Log.d(TAG, "Payload:");
-        String payloadString = new String(payload);
-        Log.d(TAG, payloadString);
+        Log.d(TAG, new String(payload));
         Log.d(TAG, "Payload size: " + payload.length);
         Log.d(TAG, "MTU: " + m_mtu);
         Log.d(TAG, "Offset: " + request.offset);
